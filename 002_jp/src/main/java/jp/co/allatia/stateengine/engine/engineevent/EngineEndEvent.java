@@ -1,0 +1,8 @@
+package jp.co.allatia.stateengine.engine.engineevent;
+
+/**
+ * ステートエンジンのイベントインターフェース
+ * @param <E> データ生成のために利用するユーザデータ型
+ */
+public interface EngineEndEvent<E> extends EngineEvent<E> {
+}

@@ -1,0 +1,9 @@
+package jp.co.allatia.stateengine.engine.engineevent;
+
+/**
+ * ステートエンジンのイベントインターフェース
+ * @param <E> データ生成のために利用するユーザデータ型
+ */
+public interface EngineStartEvent<E> extends EngineEvent<E> {
+
+}

@@ -1,0 +1,9 @@
+package jp.co.allatia.stateengine.persist;
+
+/**
+ * Chooses the persistence backend from configuration.
+ */
+public interface PersisterSwitch {
+
+    Persistence getPersistence();
+}

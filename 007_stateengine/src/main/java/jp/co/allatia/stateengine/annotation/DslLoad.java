@@ -1,0 +1,15 @@
+package jp.co.allatia.stateengine.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * DSLに利用するクラスにつけるアノテーション。<br>
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface DslLoad {
+}
