@@ -1,0 +1,16 @@
+package jp.co.allatia.stateengine.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 永続クラスの存在確認メソッドにつけるアノテーション。
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Head {
+
+}
