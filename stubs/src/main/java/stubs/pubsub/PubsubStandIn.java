@@ -29,12 +29,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
 
 public final class PubsubStandIn {
 
@@ -94,10 +96,22 @@ public final class PubsubStandIn {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        try {
+            answer(ex);
+        } catch (Throwable t) {   // e.g. a Jackson core/databind version clash: say so instead of a dropped connection
+            log("failed on " + ex.getRequestMethod() + " " + ex.getRequestURI() + ": " + t);
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        }
+    }
+
+    private static void answer(HttpExchange ex) throws IOException {
         int code = 200;
         JsonNode out;
         try {
-            byte[] body = ex.getRequestBody().readAllBytes();
+            InputStream raw = ex.getRequestBody();   // the Google client gzips request bodies
+            byte[] body = ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new GZIPInputStream(raw) : raw).readAllBytes();
             JsonNode in = body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
             out = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), in);
         } catch (ApiError e) {

@@ -158,10 +158,10 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         // A literal-valued left side is a plain comparison; a right side that is itself a
         // comparison makes a chained form such as "a < b < c", split into "a < b" and "b < c"
         // under one And.
-        if (op.getLeft().getLiteralValue() != null) {
-          left = op.getLeft().getLiteralValue().toString();
+        if (getLiteralValue(op.getLeft()) != null) {
+          left = getLiteralValue(op.getLeft()).toString();
           String right = null;
-          if (op.getRight().getLiteralValue() == null) {
+          if (getLiteralValue(op.getRight()) == null) {
             if (op.getRight() instanceof BinaryOperation) {
               BinaryOperation opRight = (BinaryOperation) op.getRight();
               final String oooleft = opRight.getLeft().toString();
@@ -186,7 +186,7 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
               right = right.substring(1, right.length() - 1);
             }
           } else {
-            right = op.getRight().getLiteralValue().toString();
+            right = getLiteralValue(op.getRight()).toString();
           }
           int opor = op.getOperation();
           {
@@ -242,6 +242,13 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         createCondition(executableAccessor.getNode(), cond);
       }
     }
+  }
+
+  /**
+   * MVEL 2.5は識別子ノードのリテラル値にParserContextを格納するため、その場合はノード名を返す。
+   */
+  protected Object getLiteralValue(ASTNode node) {
+    return node.getLiteralValue() instanceof org.mvel2.ParserContext ? node.getName() : node.getLiteralValue();
   }
 
   protected boolean isFunction() {

@@ -49,11 +49,9 @@ public class RedisDao implements Persistence {
         poolConfig.setTestOnBorrow(AllatiaProperties.isPersister_redis_testOnBorrow());
         poolConfig.setTestWhileIdle(AllatiaProperties.isPersister_redis_testWhileIdle());
         poolConfig.setMaxWaitMillis(AllatiaProperties.getPersister_redis_maxWaitMillis());
-        // These two settings are read as seconds and converted to milliseconds; for example 60
-        // becomes 60000.
-        poolConfig.setMinEvictableIdleTimeMillis(Duration.ofSeconds(
+        poolConfig.setMinEvictableIdleTimeMillis(Duration.ofMillis(
                 AllatiaProperties.getPersister_redis_minEvictableIdleTimeMillis().intValue()).toMillis());
-        poolConfig.setTimeBetweenEvictionRunsMillis(Duration.ofSeconds(
+        poolConfig.setTimeBetweenEvictionRunsMillis(Duration.ofMillis(
                 AllatiaProperties.getPersister_redis_timeBetweenEvictionRunsMillis().intValue()).toMillis());
 
         int timeout = AllatiaProperties.getPersister_redis_timeout();
