@@ -9,7 +9,7 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,11 +54,8 @@ public class DslProvider {
 
     private int interval=60;
 
-    /**
-     * コンストラクターを隠す
-     */
-    private DslProvider() {
-
+    // dslLoader.properties の読み込み（versionCache の生成より先に interval を決める）
+    {
         if(StringUtils.isNotEmpty(System.getenv().get("CONF"))){
             File file = new File(System.getenv().get("CONF")+File.separator+loaderDef);
             if(file.exists()){
@@ -80,7 +77,12 @@ public class DslProvider {
         } else if(log.isWarnEnabled()){
             log.warn("dslLoader.propertiesを見つからなかったです。intervalのデフォールト値60分を利用します。");
         }
+    }
 
+    /**
+     * コンストラクターを隠す
+     */
+    private DslProvider() {
         for (DslService s : ServiceLoader.load(DslService.class)) {
             dslService = s;
         }
@@ -137,8 +139,8 @@ public class DslProvider {
                     String effectiveStartDate =null;
 
                     if (list.size() > 0) {
-                        // ソートして、 最新 list.size() -1
-                        Collections.sort(list);
+                        // バージョン番号順にソートして、 最新 list.size() -1
+                        list.sort(Comparator.comparingInt(v -> Integer.parseInt(v.split("#")[0])));
                         String[] verInfo = list.get(list.size() - 1).split("#");
                         ver = verInfo[0];
                         effectiveStartDate =verInfo[1];

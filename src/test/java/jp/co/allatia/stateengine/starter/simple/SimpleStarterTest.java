@@ -13,6 +13,8 @@ import jp.co.allatia.stateengine.context.StandardCallContext;
 import jp.co.allatia.stateengine.exceptions.ErrorKind;
 import jp.co.allatia.stateengine.exceptions.StateEngineException;
 import jp.co.allatia.stateengine.model.datom.Event;
+import jp.co.allatia.stateengine.persist.DatastoreDao;
+import jp.co.allatia.stateengine.persist.Persistence;
 import jp.co.allatia.stateengine.persist.RedisDao;
 import jp.co.allatia.stateengine.starter.EventTransferImpl;
 
@@ -41,8 +43,11 @@ public class SimpleStarterTest {
 
     /** SimpleStarter.execute after its DSL load: type reset, facts, watch, persist. */
     private static StandardCallContext run(String json) {
+        return run(json, new StandardCallContext());
+    }
+
+    private static StandardCallContext run(String json, StandardCallContext context) {
         TestSupport.behindLicence(TestSupport.exampleModel(), NOW);
-        StandardCallContext context = new StandardCallContext();
         SimpleStarter starter = new SimpleStarter(context);
         Set<String> watch = Sets.newHashSet();
         for (Event event : new EventTransferImpl(json, NOW).getEvents()) {
@@ -82,6 +87,21 @@ public class SimpleStarterTest {
         String other = "v" + System.nanoTime();
         run(order(other, 10));
         assertEquals("normal", stored(other));
+    }
+
+    @Test
+    public void datastorePersisterKeepsTheStateInTheStandIn() {
+        DatastoreDao dao = new DatastoreDao();
+        dao.init();
+        String user = "d" + System.nanoTime();
+        run(order(user, 2000), new StandardCallContext() {
+            @Override
+            public Persistence getPersisterPersistence() {
+                return dao;
+            }
+        });
+        Map<?, ?> kept = (Map<?, ?>) dao.get("[" + user + "]", null).get("order/main#OrderFlow");
+        assertEquals("large", ((Map<?, ?>) kept.get("value")).get("currentState"));
     }
 
     @Test
