@@ -27,7 +27,7 @@ import lombok.val;
  * FluxengineをWebServiceとして実行する処理
  */
 @WebService(endpointInterface = "jp.co.allatia.web.IAllatiaWeb")
-@WebServlet(name = "AllatiaWeb", value = { "/allatia-web/event" })
+@WebServlet(name = "AllatiaWeb", value = { "/allatia-web/event" }, loadOnStartup = 1)
 public class AllatiaWeb extends HttpServlet implements IAllatiaWeb {
 
     private static final long serialVersionUID = -5661598382567838193L;
