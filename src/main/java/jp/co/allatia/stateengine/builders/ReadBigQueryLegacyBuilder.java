@@ -109,7 +109,7 @@ public class ReadBigQueryLegacyBuilder extends AbstractBuilder<ReadBigQueryCompo
 
                         // The extracted type is checked after both maps have been written, but the
                         // throw drops the whole entry anyway.
-                        if (!ReadBigQueryBuilder.checkFieldType(fieldType)) {
+                        if (!ReadBigQueryBuilder.checkFieldType("<" + fieldType + ">")) {
                             throw new DslParserException("Unsupported data type:" + fieldType + "　です。");
                         }
                     }

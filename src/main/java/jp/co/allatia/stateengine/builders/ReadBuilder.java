@@ -77,11 +77,11 @@ public class ReadBuilder extends AbstractBuilder<ReadComponent> {
             // unknown still appears in the alias map.
             ret.getAliasMap().put(name, orinagezname);
 
-            if (DslAnnotationUtils.getWithAnnoClass().get(name) == null) {
+            if (DslAnnotationUtils.getWithAnnoClass().get(orinagezname) == null) {
                 throw new DslParserException("read解析失敗： read アノテーション class見つかりません。「" + name + "」");
             }
 
-            if (!Fetch.class.isAssignableFrom(DslAnnotationUtils.getWithAnnoClass().get(name))) {
+            if (!Fetch.class.isAssignableFrom(DslAnnotationUtils.getWithAnnoClass().get(orinagezname))) {
                 throw new DslParserException("readのプラグインは、jp.co.allatia.stateengine.plugin.Fetch をimplementsする必要。「" + name + "」");
             }
 
@@ -114,9 +114,7 @@ public class ReadBuilder extends AbstractBuilder<ReadComponent> {
                 // methodInfo must contain "("; for "fetch(a, b)" the method name is "fetch".
                 // Without "(", substring fails with an unchecked exception.
                 String methodName = readDef.getMethodInfo().substring(0, readDef.getMethodInfo().indexOf("("));
-                // The method is looked up by readDef.getName(), not by the map key used for the
-                // plugin class.
-                final Class[] paramTypes = DslAnnotationUtils.getMethod(readDef.getName(), methodName).getParameterTypes();
+                final Class[] paramTypes = DslAnnotationUtils.getMethod(orinagezname, methodName).getParameterTypes();
                 Map<String, String> templateInfo = getTemplateInfo(readDef);
 
                 Inference[] argList = null;
@@ -132,7 +130,7 @@ public class ReadBuilder extends AbstractBuilder<ReadComponent> {
                     dslConfig.getUnknownReadMap().put(name, readDef);
                     dslConfig.getUnknownReadMapParserDetail().put(name, UnknownElementCache.getThreadInstance().getUnknown());
                 } else {
-                    CursorRead curread = new CursorRead(name, DslAnnotationUtils.getWithAnnoClass().get(name), methodName, argList);
+                    CursorRead curread = new CursorRead(name, DslAnnotationUtils.getWithAnnoClass().get(orinagezname), methodName, argList);
                     ret.getReadMap().put(name, curread);
                 }
             } else {

@@ -627,9 +627,8 @@ public class StandardCallContext implements CallContext<Object> {
 
 	@Override
 	public String getDslVersion() {
-		// This reads the thread-local DSL model's version; the dslVersion field set through
-		// setDslVersion is not used here.
-		return ThreadLocalDslModel.getThreadInstance().getDslVersion();
+		// setDslVersionで指定されたバージョンを優先し、無ければスレッドのDSLモデルのバージョンを返す
+		return dslVersion != null ? dslVersion : ThreadLocalDslModel.getThreadInstance().getDslVersion();
 	}
 
 	@Override

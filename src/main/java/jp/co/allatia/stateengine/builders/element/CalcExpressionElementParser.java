@@ -253,8 +253,10 @@ public class CalcExpressionElementParser extends ElementParserFactory {
 			return createCondition(tt.getNode(), parameter, varNo, dslModel, dslConfig, failed, calcStr, isStringConnect);
 		} else {
 			// 計算式の最小の単位の部品（数字、attribute、状態変数 のどれか） の場合
-			if (astNode.getLiteralValue() != null) {
-				String key = astNode.getLiteralValue().toString();
+			// MVEL 2.5は識別子ノードのリテラル値にParserContextを格納するため、その場合はノード名を使う
+			Object literal = astNode.getLiteralValue() instanceof org.mvel2.ParserContext ? astNode.getName() : astNode.getLiteralValue();
+			if (literal != null) {
+				String key = literal.toString();
 				// A non-numeric literal is parsed as a DSL element. If it is not a number type,
 				// the whole expression is flagged as string concatenation.
 				if (!NumberUtils.isNumeric(key)) {

@@ -1,0 +1,1 @@
+SELECT item FROM [shop.purchases] WHERE user_id = @user

@@ -1,0 +1,1 @@
+SELECT price FROM no_such_table WHERE code = ?

@@ -1,0 +1,24 @@
+# 商品の価格を MariaDB の item_price から読む（namespace: shop）
+event Order:
+  code: string
+
+event Audit:
+  code: string
+
+number price:
+  sql: price.sql
+  params:
+    code<varchar>: Order.code
+
+number missingPrice:
+  sql: missing_price.sql
+  params:
+    code<varchar>: Audit.code
+
+rule orderPrice:
+  watch(Order):
+  default: price
+
+rule auditPrice:
+  watch(Audit):
+  default: missingPrice
