@@ -73,16 +73,15 @@ public class StructFieldReference implements Inference<CallContext<Object>> {
   private Object init(AttributeClazz attributeClazz) {
     if (Map.class.equals(attributeClazz.getClazz())) {
       Map<String, Object> ret = Maps.newHashMap();
-      for (Map.Entry<String, AttributeClazz> entry : attributeClazz.getAttributeClazz().entrySet()) {
-        ret.put(entry.getKey(), init(entry.getValue()));
+      for (AttributeClazz child : attributeClazz.getAttributeClazz()) {
+        ret.put(child.getName(), init(child));
       }
       return ret;
     } else if (List.class.equals(attributeClazz.getClazz())) {
       List<Object> list = Lists.newArrayList();
-      // A List gets one initialized element per entry of its attribute map, in that map's
-      // iteration order; the keys are dropped.
-      for (Map.Entry<String, AttributeClazz> entry : attributeClazz.getAttributeClazz().entrySet()) {
-        list.add(init(entry.getValue()));
+      // A List gets one initialized element per child attribute, in definition order.
+      for (AttributeClazz child : attributeClazz.getAttributeClazz()) {
+        list.add(init(child));
       }
       return list;
     } else if (Number.class.isAssignableFrom(attributeClazz.getClazz())) {
