@@ -244,7 +244,9 @@ public final class PubsubStandIn {
 
     private static JsonNode acknowledge(String name, JsonNode in) {
         Sub s = existingSub(name);
-        for (JsonNode id : in.path("ackIds")) s.pending.remove(id.asText());
+        int n = 0;
+        for (JsonNode id : in.path("ackIds")) if (s.pending.remove(id.asText()) != null) n++;
+        if (n > 0) log("acknowledged " + n + " message(s) on " + name);
         return empty();
     }
 
