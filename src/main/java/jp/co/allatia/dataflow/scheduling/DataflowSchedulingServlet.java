@@ -74,6 +74,9 @@ public class DataflowSchedulingServlet extends HttpServlet {
 	/** ジョブ名頭文字 */
 	private String jobname;
 
+	/** dataflowサービスのルートURL（未設定ならクライアントの既定） */
+	private String rootUrl;
+
 	/** dataflowサービス */
 	private Dataflow dataflowService;
 
@@ -197,6 +200,11 @@ public class DataflowSchedulingServlet extends HttpServlet {
 					continue;
 				}
 
+				if("rootUrl".equals(key.toString())) {
+					rootUrl = value;
+					continue;
+				}
+
 				String eventName = null;
 				String ppName = null;
 
@@ -247,8 +255,12 @@ public class DataflowSchedulingServlet extends HttpServlet {
         }
 
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        dataflowService = new Dataflow.Builder(httpTransport, jsonFactory, credential)
-            .setApplicationName(projectid).build();
+        Dataflow.Builder builder = new Dataflow.Builder(httpTransport, jsonFactory, credential)
+            .setApplicationName(projectid);
+        if (StringUtils.isNotEmpty(rootUrl)) {
+            builder.setRootUrl(rootUrl);
+        }
+        dataflowService = builder.build();
 	}
 
 	/**

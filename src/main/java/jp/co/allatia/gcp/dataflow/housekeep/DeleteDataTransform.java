@@ -1,5 +1,7 @@
 package jp.co.allatia.gcp.dataflow.housekeep;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,11 +91,13 @@ public class DeleteDataTransform extends DoFn<String, String> {
         // settings resolve relative to now.
         ThreadLocalTimeTag.getThreadInstance().setNow(LocalDateTime.now());
 
-        InputStream in = DatastoreDao.class.getResourceAsStream("/" + PROP_FILE);
         Properties prop = new Properties();
         try {
-            // The file is read as UTF-8; if the resource is missing, the stream is null and
-            // loading fails.
+            // The file is read as UTF-8 from the $CONF folder, or without CONF from the classpath;
+            // a missing file fails loading.
+            InputStream in = StringUtils.isNotEmpty(System.getenv("CONF"))
+                    ? new FileInputStream(System.getenv("CONF") + File.separator + PROP_FILE)
+                    : DatastoreDao.class.getResourceAsStream("/" + PROP_FILE);
             prop.load(new InputStreamReader (in, "utf-8"));
         } catch (IOException e) {
             throw new RuntimeException(e);
