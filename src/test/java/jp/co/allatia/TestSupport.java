@@ -9,6 +9,7 @@ import jp.co.allatia.stateengine.model.parserResult.DslModel;
 import jp.co.allatia.stateengine.parser.DslParser;
 
 import stubs.datastore.DatastoreStub;
+import stubs.pubsub.PubsubStandIn;
 
 /**
  * Shared test set-up: the example model from the real compiler, and the Datastore stand-in on the port that
@@ -17,6 +18,8 @@ import stubs.datastore.DatastoreStub;
 public final class TestSupport {
 
     private static DatastoreStub datastore;
+
+    private static int pubsubPort;
 
     private TestSupport() {
     }
@@ -41,6 +44,13 @@ public final class TestSupport {
     public static synchronized void startDatastore() throws IOException {
         if (datastore == null) {
             datastore = DatastoreStub.start(18081);
+        }
+    }
+
+    /** The Pub/Sub stand-in on the port that surefire's PUBSUB_EMULATOR_HOST names. */
+    public static synchronized void startPubsub() throws IOException {
+        if (pubsubPort == 0) {
+            pubsubPort = PubsubStandIn.start(18085);
         }
     }
 }

@@ -30,6 +30,13 @@ public class CsvPublisher extends Publisher {
 
     private String csvFileFullPath;
 
+    /**
+     * 引数: CSVファイルのパス
+     */
+    public static void main(String[] args) {
+        new CsvPublisher(args[0]).publish();
+    }
+
     public CsvPublisher(String csvFileFullPath) {
         this.csvFileFullPath = csvFileFullPath;
         if (log.isDebugEnabled()) log.debug("csvFileFullPath:" + csvFileFullPath);
@@ -146,8 +153,7 @@ public class CsvPublisher extends Publisher {
         } else if (type.equals("bool")) {
             return Boolean.valueOf(str);
         } else {
-            // The index in this message is the column position, not a row number.
-            throw new RuntimeException("変換できないデータ:" + str + " " + index + "行目");
+            throw new RuntimeException("変換できないデータ:" + str + " " + (index + 1) + "列目");
         }
     }
 

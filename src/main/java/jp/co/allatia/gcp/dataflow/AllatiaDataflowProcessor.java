@@ -179,7 +179,7 @@ public class AllatiaDataflowProcessor {
 
       // Each entry is expected to hold a Fetch; any other value type fails the cast below with
       // ClassCastException.
-      Map<String, Object> readObject = this.context.getReadStore().getFacts();
+      Map<String, Object> readObject = this.context.getReadStore() == null ? null : this.context.getReadStore().getFacts();
 
       if( MapUtils.isNotEmpty( readObject ) ) {
 
