@@ -50,13 +50,12 @@ public class CsvPublisher extends Publisher {
     }
 
     /**
-     * Counts lines as the reader's line number plus one, so a file ending in a newline counts one
-     * more than its data lines.
+     * Counts the file's lines, whether or not the last one ends in a newline.
      */
     private int getFileLineNumber(File file) throws IOException {
         LineNumberReader lnr = new LineNumberReader(new FileReader(file));
         lnr.skip(Long.MAX_VALUE);
-        int lineNo = lnr.getLineNumber() + 1;
+        int lineNo = lnr.getLineNumber();
         lnr.close();
         return lineNo;
     }
@@ -74,15 +73,14 @@ public class CsvPublisher extends Publisher {
             int i = 0;
             while ((nextLine = reader.readNext()) != null) {
                 if (log.isDebugEnabled()) log.debug("CSVファイル " + (i + 1) + "行目");
-                // Only the first record can be the header; the counter is advanced here so later
-                // row numbers stay one-based in the logs.
+                // Only the first record can be the header.
                 if (i == 0 && PropertiesUtils.getProperty("hasheader").equals("true")) {
                     if (log.isDebugEnabled()) log.debug("ヘッダーあり、スキップヘッダー");
                     i++;
                     continue;
                 }
                 // stop at the footer line when the file is configured to have one
-                if (i == linenumbers && PropertiesUtils.getProperty("hasfooter").equals("true")) {
+                if (i + 1 == linenumbers && PropertiesUtils.getProperty("hasfooter").equals("true")) {
                     if (log.isDebugEnabled()) log.debug("フッターあり、スキップフッター");
                     break;
                 }
@@ -98,6 +96,7 @@ public class CsvPublisher extends Publisher {
                     throw new RuntimeException(e);
                 }
                 if (log.isDebugEnabled()) log.debug((i + 1) + "行目投入しました。");
+                i++;
 
             }
             reader.close();

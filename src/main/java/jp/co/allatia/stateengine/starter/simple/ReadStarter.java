@@ -174,7 +174,9 @@ public class ReadStarter extends SimpleStarter implements SpecilaEventMonitor {
           }
           
           Map<String, String> errorMap = Maps.newHashMapWithExpectedSize(2);
-          errorMap.put("errorType", StateEngineException.getErrorKindFromException(e).getErrorKind());
+          // The error type is left empty here, unlike the read path, which derives it from the
+          // exception.
+          errorMap.put("errorType","");
           // The root cause message is stored rather than the full stack trace, and it may be null
           // when the root exception has no message.
           errorMap.put("errorInfo",Throwables.getRootCause(e).getMessage());

@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.allatia.stateengine.context.AgendaHandler;
-import jp.co.allatia.stateengine.exceptions.StateEngineException;
 import jp.co.allatia.stateengine.performance.AllatiaProperties;
 import jp.co.allatia.stateengine.persist.PersistService;
 import jp.co.allatia.stateengine.util.LogUtils;
@@ -90,7 +89,7 @@ public class FeatureEffector {
 								// エラー情報を付けてEffectorデータをバックアップ
 								Map<String, String> errorMap = Maps
 										.newHashMapWithExpectedSize(2);
-								errorMap.put("errorType", StateEngineException.getErrorKindFromException(e).getErrorKind());
+								errorMap.put("errorType", "");
 								errorMap.put("errorInfo", Throwables.getStackTraceAsString(e));
 								// A failed backup is only logged, so the task still ends normally
 								// and returns null.

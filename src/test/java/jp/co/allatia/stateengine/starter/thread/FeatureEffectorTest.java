@@ -1,6 +1,7 @@
 package jp.co.allatia.stateengine.starter.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -70,6 +71,6 @@ public class FeatureEffectorTest {
         kept.removeIf(e -> !e.getString("args").equals("{\"user\":\"" + user + "\"}"));
         assertEquals(1, kept.size());
         assertEquals("notice#Broken", kept.get(0).getString("effectorName"));
-        assertEquals("その他", kept.get(0).getString("errorType"));
+        assertTrue(kept.get(0).getString("errorInfo").contains("送信先がありません。user:" + user));
     }
 }

@@ -27,10 +27,6 @@ public class AbstractVariant implements Variant<CallContext<Object>> {
         this.returnValueClazz = returnValueClazz;
     }
 
-    public Class<?> getReturnValueClazz() {
-        return returnValueClazz;
-    }
-
     public String getName() {
         return name;
     }

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.Properties;
@@ -45,7 +46,14 @@ public class MysqlVariantTest {
         try (Connection con = DriverManager.getConnection(conf.getProperty("mysql.url"), conf.getProperty("mysql.user"),
                 conf.getProperty("mysql.password")); Statement st = con.createStatement()) {
             st.execute("CREATE TABLE IF NOT EXISTS item_price (code VARCHAR(20) PRIMARY KEY, price DECIMAL(10,2))");
-            st.execute("REPLACE INTO item_price VALUES ('A1', 120.50), ('B2', 80.00)");
+            try (PreparedStatement ps = con.prepareStatement("REPLACE INTO item_price VALUES (?, ?)")) {
+                ps.setString(1, "A1");
+                ps.setBigDecimal(2, new BigDecimal("120.50"));
+                ps.executeUpdate();
+                ps.setString(1, "B2");
+                ps.setBigDecimal(2, new BigDecimal("80.00"));
+                ps.executeUpdate();
+            }
         }
         model = TestSupport.compile("src/test/resources/dsl/mysql");
     }
