@@ -187,9 +187,9 @@ public final class DataflowStandIn {
         sig.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
         if (!sig.verify(Base64.getUrlDecoder().decode(jwt[2]))) return new String[] {"400", "JWT signature does not match this stand-in's key"};
         JsonNode claims = JSON.readTree(Base64.getUrlDecoder().decode(jwt[1]));
-        if (!CLIENT_EMAIL.equals(claims.path("iss").asText()) || !(rootUrl() + "token").equals(claims.path("aud").asText())
-                || claims.path("exp").asLong() * 1000 < System.currentTimeMillis()) {
-            return new String[] {"400", "JWT iss, aud or exp is wrong"};
+        // no check of "aud": google-auth (the Datastore client) names Google's token server there, not token_uri
+        if (!CLIENT_EMAIL.equals(claims.path("iss").asText()) || claims.path("exp").asLong() * 1000 < System.currentTimeMillis()) {
+            return new String[] {"400", "JWT iss or exp is wrong"};
         }
         String token = "stand-in-" + UUID.randomUUID();
         TOKENS.put(token, System.currentTimeMillis() + 3600_000L);

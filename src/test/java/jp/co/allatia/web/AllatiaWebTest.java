@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
@@ -23,6 +25,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.dataflow.DataflowStandIn;
+
 /**
  * The web application as the container runs it (src/main/webapp, @WebServlet scanning, JAX-WS from
  * WEB-INF/sun-jaxws.xml): REST and SOAP run the engine up to its licence refusal.
@@ -36,6 +40,8 @@ public class AllatiaWebTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSupport.startDatastore();
+        // the Dataflow stand-in's credentials in effect, as when the scheduling servlet runs in the same Jetty
+        DataflowStandIn.start(0, Paths.get(System.getenv("GOOGLE_APPLICATION_CREDENTIALS")));
         // the example model stored without a key, behind DslRegister's licence check
         new DatastoreDslRegister().register("1", "20240101", TestSupport.exampleModel());
 
@@ -58,6 +64,8 @@ public class AllatiaWebTest {
     @AfterClass
     public static void tearDown() throws Exception {
         server.stop();
+        DataflowStandIn.stop();
+        Files.deleteIfExists(Paths.get(System.getenv("GOOGLE_APPLICATION_CREDENTIALS")));
     }
 
     private static String post(String json) throws Exception {
