@@ -1,5 +1,7 @@
 package jp.co.allatia.gcp.dataflow.log;
 
+import com.google.auth.oauth2.AccessToken;
+import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.MonitoredResource;
 import com.google.cloud.logging.LogEntry;
 import com.google.cloud.logging.Logging;
@@ -43,7 +45,14 @@ public class DataflowLog implements LogService {
 		map.put("s_time",s_time);
 		map.put("e_time",e_time);
 
-		LoggingOptions options = LoggingOptions.getDefaultInstance();
+		// LOGGING_EMULATOR_HOST (host:port) points the client at a local stand-in over TLS with an empty token
+		// (the client's NoCredentials path closes its own channel), the project from GOOGLE_CLOUD_PROJECT,
+		// and no look-up of the platform's metadata
+		String emulatorHost = System.getenv("LOGGING_EMULATOR_HOST");
+		LoggingOptions options = emulatorHost == null ? LoggingOptions.getDefaultInstance()
+				: LoggingOptions.newBuilder().setHost(emulatorHost)
+						.setCredentials(GoogleCredentials.create(new AccessToken("", null)))
+						.setAutoPopulateMetadata(false).build();
 
         // A new Logging client is opened and closed for every record; flush makes the write
         // complete before close.

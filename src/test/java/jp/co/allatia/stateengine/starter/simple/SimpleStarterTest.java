@@ -2,9 +2,12 @@ package jp.co.allatia.stateengine.starter.simple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,6 +16,8 @@ import jp.co.allatia.stateengine.context.StandardCallContext;
 import jp.co.allatia.stateengine.exceptions.ErrorKind;
 import jp.co.allatia.stateengine.exceptions.StateEngineException;
 import jp.co.allatia.stateengine.model.datom.Event;
+import jp.co.allatia.stateengine.performance.AllatiaProperties;
+import jp.co.allatia.stateengine.performance.ThreadLocalLog;
 import jp.co.allatia.stateengine.persist.DatastoreDao;
 import jp.co.allatia.stateengine.persist.Persistence;
 import jp.co.allatia.stateengine.persist.RedisDao;
@@ -21,7 +26,12 @@ import jp.co.allatia.stateengine.starter.EventTransferImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.logging.v2.LogEntry;
+import com.google.protobuf.Value;
+
+import stubs.logging.LoggingStandIn;
 
 /**
  * The engine behind the licence check: the example model from the real compiler, the starter's own steps
@@ -102,6 +112,38 @@ public class SimpleStarterTest {
         });
         Map<?, ?> kept = (Map<?, ?>) dao.get("[" + user + "]", null).get("order/main#OrderFlow");
         assertEquals("large", ((Map<?, ?>) kept.get("value")).get("currentState"));
+    }
+
+    @Test
+    public void performanceLogGoesToCloudLoggingWithTheMeasuredTimes() throws Exception {
+        // the stand-in where surefire's LOGGING_EMULATOR_HOST and javax.net.ssl.trustStore point
+        LoggingStandIn.start(Integer.parseInt(System.getenv("LOGGING_EMULATOR_HOST").split(":")[1]),
+                Paths.get(System.getProperty("javax.net.ssl.trustStore")));
+        String json = order("p" + System.nanoTime(), 1500);
+        AllatiaProperties.isPerformanceLogEnabled = true;
+        try {
+            // as SimpleStarter.execute does before its DSL load
+            ThreadLocalLog.getThreadInstance().setEvents(new EventTransferImpl(json, NOW).getEvents());
+            run(json);
+        } finally {
+            AllatiaProperties.isPerformanceLogEnabled = false;
+            LoggingStandIn.stop();
+        }
+        List<String> ios = Lists.newArrayList();
+        for (LogEntry entry : LoggingStandIn.entries()) {
+            if (!entry.getLogName().equals("projects/allatia-local/logs/engine-log")) {
+                continue;
+            }
+            Map<String, Value> record = entry.getJsonPayload().getFieldsMap();
+            assertEquals("performance-log", record.get("log_class").getStringValue());
+            assertEquals("order/flow#Order", record.get("event_name").getStringValue());
+            assertEquals("2024/01/01 10:00:00", record.get("create_time").getStringValue());
+            assertEquals("kvs", record.get("log_type").getStringValue());
+            assertTrue(record.get("time").getNumberValue() > 0);
+            ios.add(record.get("io_name").getStringValue() + "/" + record.get("io").getStringValue());
+        }
+        // the persister's read of the kept state, then its write
+        assertEquals(List.of("in/input", "out/output"), ios);
     }
 
     @Test
