@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.allatia.stateengine.builders.ConditonBuilder;
@@ -335,13 +336,13 @@ public abstract class MemberParser {
                         inference = new MemberReference((Inference) inference, memberStr);
                         if (getListIndexFromStr(strs[i]) != -1) {
                             inference = new ListIndexReference((Inference) inference, getListIndexFromStr(strs[i]));
-                            // On the first indexed member the index text is stored and then
-                            // appended again after a dot, so "items[0]" gives the path "[0].[0]",
-                            // without the member name.
+                            // An indexed member is added with its index, so "items[0]" gives the
+                            // path "items[0]".
                             if (listfields == null) {
-                                listfields = strs[i].substring(strs[i].indexOf("["));
+                                listfields = strs[i];
+                            } else {
+                                listfields = listfields + "." + strs[i];
                             }
-                            listfields = listfields + "." + strs[i].substring(strs[i].indexOf("["));
                         } else {
                             if (listfields == null) {
                                 listfields = strs[i];
@@ -577,10 +578,10 @@ public abstract class MemberParser {
             Expression expression = (Expression) obj;
             ConstantReference cleft = (ConstantReference) expression.getLeft();
             String field = cleft.getObj().toString();
-            // replaceAll treats the field as a regex and also replaces it inside longer names or
-            // names already qualified.
-            conditon = conditon.replaceAll(field, getFactFieldContactName(
-                    DslParserUtils.getWithoutNamespaceName(factDslName), listfields) + "." + field);
+            // Only whole, not yet qualified occurrences of the field are replaced.
+            conditon = Pattern.compile("(?U)(?<![\\w.])" + Pattern.quote(field) + "(?!\\w)").matcher(conditon)
+                    .replaceAll(Matcher.quoteReplacement(getFactFieldContactName(
+                            DslParserUtils.getWithoutNamespaceName(factDslName), listfields) + "." + field));
             fList.add(field);
         }
         ConditonBuilder cbn = new ConditonBuilder(dslConfig, dslModel).with(conditon);
