@@ -44,9 +44,8 @@ public class VariantMemberParser extends MemberParser{
             if( fieldStr != null ) {
                 // class型をチェック
                 MemberType structAttribute = ElementParserFactory.getStructMemberType(factDslName, fieldStr, dslModel.getVariantComponent().getStructAttributeClazzMap().get(factDslName));
-                // Unlike the persister and read parsers, a null attribute class here throws
-                // NullPointerException.
-                if( structAttribute.getAttributeClazz().getEnumDef() != null ){
+                // As in the persister and read parsers, a null attribute class skips the enum check.
+                if( structAttribute.getAttributeClazz() != null && structAttribute.getAttributeClazz().getEnumDef() != null ){
                     enumName = DslParserUtils.getWithoutNamespaceName(structAttribute.getAttributeClazz().getEnumDef().getName());
                 }
                 if (returnType == null) {
