@@ -57,6 +57,7 @@ public class ThreadLocalTimeTag
         if (now == null)
         {
             now = LocalDateTime.now();
+            this.now = now;
         }
         else
         {
