@@ -35,6 +35,7 @@ public class CurrentStateReference implements Inference<CallContext<Object>> {
         StateEngine engine = (StateEngine) context.getOperatorStore().get(stateName);
         if (engine == null) {
             context.readAllRelationState(stateName);
+            engine = (StateEngine) context.getOperatorStore().get(stateName);
         }
         return engine.getCurrentState();
     }
