@@ -34,6 +34,7 @@ public class PrevStateReference implements Inference<CallContext<Object>> {
         StateEngine engine = (StateEngine) context.getOperatorStore().get(stateName);
         if (engine == null) {
             context.readAllRelationState(stateName);
+            engine = (StateEngine) context.getOperatorStore().get(stateName);
         }
         return engine.getPreState();
     }
