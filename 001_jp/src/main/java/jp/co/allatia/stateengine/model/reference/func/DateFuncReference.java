@@ -48,7 +48,7 @@ public class DateFuncReference<C> implements Inference<C> {
 		// Part of the key is the literal, so two references with different literals get different
 		// keys.
 		return getClass().getSimpleName() + "_" + dateFuncStr + "_"
-				+ targetClazz.getName();
+				+ (targetClazz == null ? "null" : targetClazz.getName());
 	}
 
 	private boolean isTodayStr(String dateFuncStr) {
