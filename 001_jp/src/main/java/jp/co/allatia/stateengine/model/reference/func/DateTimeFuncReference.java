@@ -47,7 +47,7 @@ public class DateTimeFuncReference<C> implements Inference<C> {
 	public String getReturnTypeKey() {
 		// Part of the key is the literal, so "now()" and a fixed timestamp produce different keys.
 		return getClass().getSimpleName() + "_" + dateTimeFuncStr + "_"
-				+ targetClazz.getName();
+				+ (targetClazz != null ? targetClazz.getName() : null);
 	}
 
 	private boolean isNowStr(String dateTimeFuncStr) {
