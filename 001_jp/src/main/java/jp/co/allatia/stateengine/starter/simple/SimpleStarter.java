@@ -126,18 +126,24 @@ public class SimpleStarter implements EventMonitor {
         if (fieldMap.getEnumDef() != null) {
             // Returns true when the value already matches an enum member value, either raw or
             // after getOrignalYaml, and then it is kept as is. Otherwise it is treated as a member
-            // key and replaced by that member's value, which becomes null when the key is unknown.
+            // key and replaced by that member's value. An unknown key raises a data type error.
             if (!checkEnumValue(fieldMap.getEnumDef().getMember(), name, obj)) {
-                obj.put(name, fieldMap.getEnumDef().getMember().get(obj.get(name)));
+                Object enumKey = obj.get(name);
+                if ((enumKey != null) && !fieldMap.getEnumDef().getMember().containsKey(enumKey)) {
+                    ExceptionMsgUtils.throwDataTypeException(name, fieldMap.getEnumDef().getName(),
+                            TypeUtils.getDslTypeNameFromClazz(enumKey.getClass()));
+                }
+                obj.put(name, fieldMap.getEnumDef().getMember().get(enumKey));
             }
         } else if (fieldMap.getTypeDef() != null) {
-            // The nested map's entries are not matched to a definition by name. Every defined
-            // attribute is applied to every entry, so each entry is checked against each
-            // definition. A null nested value throws NullPointerException.
+            // Each nested entry is converted only by the attribute whose name equals its key.
+            // A null nested value throws NullPointerException.
             Map<String, Object> map = (Map<String, Object>) obj.get(name);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 for (AttributeClazz az : fieldMap.getAttributeClazz()) {
-                    setFieldValue(entry.getKey(), map, az);
+                    if (StringUtils.equals(az.getName(), entry.getKey())) {
+                        setFieldValue(entry.getKey(), map, az);
+                    }
                 }
             }
         } else if (LocalDate.class.equals(fieldMap.getClazz())) {
@@ -161,7 +167,9 @@ public class SimpleStarter implements EventMonitor {
                     Map<String, Object> map = (Map<String, Object>) lObj;
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         for (AttributeClazz az : fieldMap.getAttributeClazz()) {
-                            setFieldValue(entry.getKey(), map, az);
+                            if (StringUtils.equals(az.getName(), entry.getKey())) {
+                                setFieldValue(entry.getKey(), map, az);
+                            }
                         }
                     }
                 } else if (lObj != null) {
