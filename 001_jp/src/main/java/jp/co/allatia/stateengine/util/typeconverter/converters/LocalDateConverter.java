@@ -174,9 +174,11 @@ public class LocalDateConverter implements Converter<LocalDate> {
             if (inprtStr.length() > modifyedstr.length() + 2) {
                 inprtStr = inprtStr.replaceAll("\\(|\\)", "");
                 // The offset is added after moving to month end; plusMonths clamps to the target
-                // month's length, so day 30 of a 30-day month plus one month is day 30, not the
-                // last day.
+                // month's length, so month and year offsets move to month end again afterwards.
                 this_day = retDate(inprtStr, modifyedstr, this_day);
+                if (inprtStr.endsWith("m") || inprtStr.endsWith("y")) {
+                    this_day = this_day.with(TemporalAdjusters.lastDayOfMonth());
+                }
             }
 
             return this_day;
@@ -212,24 +214,27 @@ public class LocalDateConverter implements Converter<LocalDate> {
     }
 
     /**
-     * Applies the single signed offset after the name, e.g. val "today+3w" with str "today" gives
+     * Applies each signed offset after the name, e.g. val "today+3w" with str "today" gives
      * count 3 and unit "w".
      */
     private LocalDate retDate(String val, String str, LocalDate localDate) {
 
         // Integer.valueOf accepts a leading '+' or '-'; a count beyond int range throws
         // NumberFormatException out of convert.
-        final int s = Integer.valueOf(val.substring(str.length(), val.length() - 1));
-        final String t = val.substring(val.length() - 1, val.length());
+        Matcher m = Pattern.compile("([+-]\\d+)([dwmy])").matcher(val.substring(str.length()));
+        while (m.find()) {
+            final int s = Integer.valueOf(m.group(1));
+            final String t = m.group(2);
 
-        if (t.equals("d")) {
-            localDate = localDate.plusDays(s);
-        } else if (t.equals("w")) {
-            localDate = localDate.plusWeeks(s);
-        } else if (t.equals("m")) {
-            localDate = localDate.plusMonths(s);
-        } else if (t.equals("y")) {
-            localDate = localDate.plusYears(s);
+            if (t.equals("d")) {
+                localDate = localDate.plusDays(s);
+            } else if (t.equals("w")) {
+                localDate = localDate.plusWeeks(s);
+            } else if (t.equals("m")) {
+                localDate = localDate.plusMonths(s);
+            } else if (t.equals("y")) {
+                localDate = localDate.plusYears(s);
+            }
         }
 
         return localDate;
