@@ -27,21 +27,20 @@ public class DateFormatUtils {
 	}
 
 	/**
-	 * hh is the 12-hour clock and there is no AM/PM marker, so 13:00 and 01:00 format the same
-	 * way.
+	 * HH is the 24-hour clock, so 13:00 and 01:00 format differently.
 	 */
-	DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
-	 * SSSSSS pads milliseconds to six digits and does not show microseconds, so 5 ms becomes
-	 * 000005.
+	 * SSS gives milliseconds, followed by three literal zeros for microseconds, so 5 ms becomes
+	 * 005000.
 	 */
-	DateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZZ");
+	DateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'ZZ");
 	DateFormat format3 = new SimpleDateFormat("yyyy-MM-dd");
-	DateFormat format4 = new SimpleDateFormat("HH:mm:ss.SSSSSS");
-	DateFormat format5 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+	DateFormat format4 = new SimpleDateFormat("HH:mm:ss.SSS'000'");
+	DateFormat format5 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
 
 	/**
-	 * 日付を、yyyy-MM-dd hh:mm:ss　形式に変更する処理です。
+	 * 日付を、yyyy-MM-dd HH:mm:ss　形式に変更する処理です。
 	 *
 	 *
 	 * @param date
