@@ -154,11 +154,10 @@ public class AllatiaDataflowProcessor {
 						factMap.putAll(context.getStore().getFacts());
 						Set<String> andEventSet = Sets.newHashSet();
 						andEventSet.addAll(context.getAndEventSet());
-						// ReadData receives the live variant cache and fact map, not the
-						// variantMap and factMap copies built just above; only andEventSet is
-						// passed as a copy.
-						ReadData readData = new ReadData(context.getDslVersion(), context.getVariantCache()
-								, context.getStore().getFacts(),andEventSet, context.getNow(), entry.getKey());
+						// ReadData receives the variantMap, factMap and andEventSet copies built
+						// just above.
+						ReadData readData = new ReadData(context.getDslVersion(), variantMap
+								, factMap,andEventSet, context.getNow(), entry.getKey());
 						c.output(readData);
 					}
 				}
