@@ -30,17 +30,18 @@ public class MethodHolder {
 
 
 	/**
-	 * Synchronized so only one thread fills an entry; the empty map is published before it is
-	 * filled, so a concurrent reader outside this lock may see it partly filled.
+	 * Synchronized so only one thread fills an entry; the map is published only once it is
+	 * filled, so a concurrent reader outside this lock never sees it partly filled.
 	 */
 	private synchronized static void withField(Class<?> clazz, String factDslName) {
 		Map<String, Field> map = withAnnoField.get(factDslName);
 		if (map == null) {
-			withAnnoField.put(factDslName, Maps.newHashMap());
+			map = Maps.newHashMap();
 			List<Field> fields = ClassUtil.getAnnotatedFields(clazz, DslName.class);
 			for (Field f : fields) {
-				withAnnoField.get(factDslName).put(f.getAnnotation(DslName.class).value(), f);
+				map.put(f.getAnnotation(DslName.class).value(), f);
 			}
+			withAnnoField.put(factDslName, map);
 		}
 	}
 
@@ -73,18 +74,22 @@ public class MethodHolder {
 	}
 
 	/**
-	 * Shares withAnnoMethod with createPostMethodMap; whichever runs first for a fact name decides
-	 * its contents.
+	 * Shares withAnnoMethod with createPostMethodMap; whichever runs first for a fact name fills
+	 * its entry with both the DSL methods and the post method.
 	 */
 	public synchronized static void createAnnoMethodMap(Class<?> clazz, String factDslName) {
 
 		Map<String, Method> map = withAnnoMethod.get(factDslName);
 		if (map == null) {
-			withAnnoMethod.put(factDslName, Maps.newConcurrentMap());
+			map = Maps.newConcurrentMap();
 			List<Method> methods = ClassUtil.getAnnotatedMethods(clazz, DslName.class);
 			for (Method m : methods) {
-				withAnnoMethod.get(factDslName).put(m.getAnnotation(DslName.class).value(), m);
+				map.put(m.getAnnotation(DslName.class).value(), m);
 			}
+			for (Method m : ClassUtil.getAnnotatedMethods(clazz, Post.class)) {
+				map.put(Post.class.getName(), m);
+			}
+			withAnnoMethod.put(factDslName, map);
 		}
 	}
 
@@ -107,13 +112,17 @@ public class MethodHolder {
 
 		Map<String, Method> map = withAnnoMethod.get(factDslName);
 		if (map == null) {
-			withAnnoMethod.put(factDslName, Maps.newConcurrentMap());
+			map = Maps.newConcurrentMap();
+			for (Method m : ClassUtil.getAnnotatedMethods(clazz, DslName.class)) {
+				map.put(m.getAnnotation(DslName.class).value(), m);
+			}
 			List<Method> postMethods = ClassUtil.getAnnotatedMethods(clazz, Post.class);
 			for (Method m : postMethods) {
 				// Every @Post method goes under the same key, so with several only the last one
 				// listed is kept.
-				withAnnoMethod.get(factDslName).put(Post.class.getName(), m);
+				map.put(Post.class.getName(), m);
 			}
+			withAnnoMethod.put(factDslName, map);
 		}
 	}
 
