@@ -179,7 +179,7 @@ public class Constant {
 		 * parentheses; for a.b("x.y") the split gives a and b("x.y").
 		 */
 		public static final String DOT_SPLIT_REGEX = "[.]+(?=([^\"]*\"[^\"]*\")*[^\"]*$)(?=([^']*'[^']*')*[^']*$)(?=[^\\)]*(\\(|$))";
-		public static final String SPECIAL_STRING = "[`~!@#$%^&*()+=|{}':;',\\[\\]》.<>/?~！@#￥%……&*（）——\\-+|{}【】‘；：”“’。，、？]Γ";
+		public static final String SPECIAL_STRING = "[`~!@#$%^&*()+=|{}':;',\\[\\]》.<>/?~！@#￥%……&*（）——\\-+|{}【】‘；：”“’。，、？]";
 		/**
 		 * Requires at least two leading characters before the parenthesis, so a one-letter call
 		 * such as f(x) does not match; the range A-z also takes in the characters between Z and a.
