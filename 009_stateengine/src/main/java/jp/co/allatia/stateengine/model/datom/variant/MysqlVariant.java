@@ -111,11 +111,14 @@ public class MysqlVariant extends AbstractVariant implements Variant<CallContext
 				}
 			}
 
-			Object[] argsValue = null;
+			Object[] argsValue = new Object[] {sql};
 			if(realParaMap != null) {
 				// Argument order follows HashMap iteration, not declaration order, and this array
 				// forms part of the cache key.
-				argsValue = realParaMap.values().toArray(new Object[0]);
+				Object[] paramValues = realParaMap.values().toArray(new Object[0]);
+				argsValue = new Object[paramValues.length + 1];
+				argsValue[0] = sql;
+				System.arraycopy(paramValues, 0, argsValue, 1, paramValues.length);
 			}
 
 			// The cache key is the variant name, not an operation id, so two variants sharing a
