@@ -49,6 +49,10 @@ public class DslProvider {
     private int interval = 60;
 
     private DslProvider() {
+    }
+
+    // versionCacheの生成前に実行されるよう、初期化ブロックで読み込む
+    {
     	// DSLLoader用のプロパティ読み込み
         if (StringUtils.isNotEmpty(System.getenv().get("CONF"))) {
             // 外部プロパティー ファイルあり
