@@ -106,6 +106,7 @@ public abstract class AbstractGapDao implements Persistence {
         // With retryTimes = 2 the commit is tried at most three times: the first attempt plus two
         // retries, with the counter going 2, 1, 0.
         while (true) {
+            boolean retry = false;
             try {
                 txn.commit();
                 break;
@@ -115,12 +116,14 @@ public abstract class AbstractGapDao implements Persistence {
                     // caller.
                     throw e;
                 }
+                retry = true;
                 if (log.isDebugEnabled()) {
                     log.debug("persister commit retryします。「" + retries + "」回目");
                 }
             } finally {
-                // Runs after every attempt, so a failed commit leaves no open transaction behind.
-                if (txn.isActive()) {
+                // Runs after every attempt that is not retried, so a failed commit leaves no open
+                // transaction behind.
+                if (!retry && txn.isActive()) {
                     txn.rollback();
                 }
             }
