@@ -61,8 +61,11 @@ public class DatastoreDao implements Persistence {
                     Map<String, Object> value) {
         log.debug("■PersisterDao put:" + pk.toString() + "pk: " + pk.toString() + " lifetime:" + lifetime + " value" + value);
         // Keys are pk.toString(), so two pk objects with the same string form share one entry. A
-        // later put replaces the earlier one, and lifetime is not stored.
-        valueMap.put(pk.toString(), value);
+        // later put replaces the earlier one, and lifetime is stored alongside the value.
+        Map<String, Object> entry = Maps.newHashMap();
+        entry.put("lifetime", lifetime);
+        entry.put("value", value);
+        valueMap.put(pk.toString(), entry);
     }
 
     @Override
