@@ -51,8 +51,8 @@ import org.mvel2.compiler.ExecutableStatement;
 public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
   protected String condition;
   /**
-   * Prefix taken from the last substatement or call seen; createExpression prepends it to plain
-   * left operands, so it carries over to later leaves of the same build.
+   * Prefix taken from the enclosing substatement or call; createExpression prepends it to plain
+   * left operands of the leaves under that node.
    */
   protected String oStr;
   /**
@@ -143,10 +143,12 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         // compiled again as the inner condition; a name with no space gives indexOf -1 and a
         // StringIndexOutOfBoundsException.
         String str = astNode.getName().substring(astNode.getName().indexOf(" "));
+        final String prevOStr = this.oStr;
         this.oStr = astNode.getName().substring(0, astNode.getName().indexOf(" "));
         Object es = MVEL.compileExpression(str);
         ExecutableAccessor executableAccessor = (ExecutableAccessor) es;
         createCondition(executableAccessor.getNode(), cond);
+        this.oStr = prevOStr;
       } else {
         ExecutableAccessor sta = (ExecutableAccessor) ((Substatement) astNode).getStatement();
         createCondition(sta.getNode(), cond);
@@ -222,6 +224,7 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         throw new UnsupportedOperationException();
       }
       // Only the first match is used, hence the break.
+      final String prevOStr = oStr;
       final Matcher m = p.matcher(astNode.getName());
       while (m.find()) {
         oStr = m.group();
@@ -241,6 +244,7 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         executableAccessor = (ExecutableAccessor) MVEL.compileExpression(detail);
         createCondition(executableAccessor.getNode(), cond);
       }
+      oStr = prevOStr;
     }
   }
 
