@@ -92,8 +92,8 @@ public class DatomComponentBuilder extends AbstractBuilder<DatomComponent> {
         }
       });
 
-      // Checks the outer map, which already holds k, so this branch never runs as written.
-      if (serviceMethodMap.isEmpty()) {
+      // Checks the operations of k; with none defined, default get/delete/post operations are added.
+      if (serviceMethodMap.get(k).isEmpty()) {
 
         serviceMethodMap.get(k).put("get",
             new Operation(k + "_" + clazz.getSimpleName(), clazz, "get", createArgs(
