@@ -121,7 +121,7 @@ public class EventComponentBuilder extends AbstractBuilder<EventComponent> {
         for (Entry<String, AttributeAccess> entry : map.entrySet()) {
             if (MapUtils.isNotEmpty(entry.getValue().getAttributeAccess())) {
                 AttributeClazz attributeClazz = new AttributeClazz();
-                attributeClazz.getAttributeClazz().add(attributeClazz);
+                attributeClazz.setName(entry.getValue().getName());
                 lcz.getAttributeClazz().add(attributeClazz);
 
                 createAttributeClazzFromTypeDef(entry.getValue().getAttributeAccess(), attributeClazz, dslConfig, utils);
