@@ -64,9 +64,10 @@ public class ReadBigQueryLegacyBuilder extends AbstractBuilder<ReadBigQueryCompo
      */
     @Override
     protected ReadBigQueryComponent doBuild() {
-        // ret is a field, so the early returns for unresolved references hand back the partly
-        // filled component from this same build.
+        // ret is a field; entries with unresolved references are skipped and the remaining
+        // entries still fill the component from this same build.
         ret = new ReadBigQueryComponent();
+        entryLoop:
         for (Map.Entry<String, ReadBigQueryLegacyDef> entry : targetMap.entrySet()) {
             try {
 
@@ -128,12 +129,11 @@ public class ReadBigQueryLegacyBuilder extends AbstractBuilder<ReadBigQueryCompo
                         Condition cond = (Condition) cd.with(conditionstr).build();
 
                         // An unresolved reference parks this definition in the unknown maps and
-                        // ends the whole build at once; entries not yet visited are skipped, not
-                        // just this one.
+                        // moves on to the next entry.
                         if (cd.getUnknown() != null) {
                             dslConfig.getUnknownReadBigQueryLegacyMap().put(entry.getKey(), def);
                             dslConfig.getUnknownReadBigQueryLegacyMapParserDetail().put(entry.getKey(), UnknownElementCache.getThreadInstance().getUnknown());
-                            return ret;
+                            continue entryLoop;
                         }
 
                         String sqlString = null;
@@ -177,7 +177,7 @@ public class ReadBigQueryLegacyBuilder extends AbstractBuilder<ReadBigQueryCompo
                                 if (paravalue == null) {
                                     dslConfig.getUnknownReadBigQueryLegacyMap().put(entry.getKey(), def);
                                     dslConfig.getUnknownReadBigQueryLegacyMapParserDetail().put(entry.getKey(), UnknownElementCache.getThreadInstance().getUnknown());
-                                    return ret;
+                                    continue entryLoop;
                                 }
 
                                 // This check comes after the value was parsed, so an unresolved

@@ -53,8 +53,7 @@ public class RuleBuilder<C> extends AbstractBuilder<RuleComponent<C>> {
 
         Map<String, Rule<C>> ret = Maps.newHashMap();
 
-        // A return inside the lambda skips only the current rule, unlike the early return in
-        // ReadBigQueryLegacyBuilder.
+        // A return inside the lambda skips only the current rule.
         this.targetMap.forEach((k, v) -> {
             if (v.getDefaultValue() instanceof Boolean) {
 
