@@ -122,8 +122,14 @@ public class StateEngineConfigBuilder<M extends StateEngine<M,S,T,C>,S,T,C> exte
 			if(v.getSubStateEngine()!=null && CollectionUtils.isNotEmpty(v.getSubStateEngine().values())){
 				for(Set<String> machinIdSet : v.getSubStateEngine().values() ){
 					for(String machinId : machinIdSet){
-						// Assumes every referenced sub-machine id has a config in ret; a missing
-						// or deferred one causes a NullPointerException here.
+						// A sub-machine without a config in ret, missing or deferred, defers this
+						// machine too, so both are linked when they are built together.
+						if(ret.get(machinId)==null){
+							error.add(k);
+							dslConfig.getUnknownStateMap().put(k,targetMap.get(k));
+							dslConfig.getUnknownStateMapParserDetail().put(k,machinId);
+							return;
+						}
 						if(ret.get(machinId).getParentStateEngine()==null){
 							ret.get(machinId).setParentStateEngine(Sets.newHashSet());
 						}
@@ -179,6 +185,7 @@ public class StateEngineConfigBuilder<M extends StateEngine<M,S,T,C>,S,T,C> exte
 			}
 			throw new DslParserException("「"+k+"」にpersist情報が定義されていません。");
 		});
+		ret.keySet().removeAll(error);
 		
 		return ret;
 	}
