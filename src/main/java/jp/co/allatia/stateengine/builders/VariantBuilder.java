@@ -104,12 +104,16 @@ public class VariantBuilder<C> extends AbstractBuilder<VariantComponent<C>> {
                 } else if (variant instanceof MysqlVariant) {
                     MysqlVariant cov = (MysqlVariant) variant;
                     az = InferenceTypeCache.getThreadInstance().getMap().get(cov.getReturnTypeKey());
+                } else if (variant instanceof ResetVariant) {
+                    // A reset variant has no value of its own; it takes the declared type.
+                    az = new AttributeClazz();
+                    az.setDefTypeName(v.getType());
                 }
                 //Operationの場合、型が未定でもいい
                 if (!((variant instanceof CommonVariant) && ((CommonVariant) variant).getOperation() instanceof Operation) &&
                         !("struct".equals(v.getType())) &&
-                        !(StringUtils.equals(v.getType(), az.getDefTypeName()))) {
-                    throw new DslParserException("「" + v.getName() + "」に、" + az.getDefTypeName() + "型の値は代入できません");
+                        (az == null || !(StringUtils.equals(v.getType(), az.getDefTypeName())))) {
+                    throw new DslParserException("「" + v.getName() + "」に、" + (az == null ? null : az.getDefTypeName()) + "型の値は代入できません");
                 }
                 // Writes the looked-up type back under the variant's own key, so later lookups by
                 // return type key resolve even where createVariant stored nothing usable.
@@ -352,6 +356,9 @@ public class VariantBuilder<C> extends AbstractBuilder<VariantComponent<C>> {
         } else if (def.getMethodInfo() == null && def.getCondition() == null && def.getStructMap() == null && def.getValueInfo() == null && def.getMySQLInfoList() == null) {
             return (Variant<C>) new ResetVariant(def.getName());
         } else {
+            if (def.getCondition() == null) {
+                throw new DslParserException("variant解析失敗：「" + def.getName() + "」");
+            }
             ConditionVariant<CallContext<Object>> conditionVariant = new ConditionVariant(def.getName(), Lists.newArrayList());
             AttributeClazz az = null;
             // The branches keep their definition order. The cached return type is taken from the
