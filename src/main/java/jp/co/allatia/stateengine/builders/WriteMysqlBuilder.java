@@ -242,10 +242,10 @@ public class WriteMysqlBuilder extends AbstractBuilder<WriteMySQLComponent> {
         } else if (fieldType.trim().endsWith("<tinyint>")) {
             return true;
 
-        } else if (fieldType.trim().endsWith("<samllint>")) {
+        } else if (fieldType.trim().endsWith("<samllint>") || fieldType.trim().endsWith("<smallint>")) {
             return true;
 
-        } else if (fieldType.trim().endsWith("<mediuint>")) {
+        } else if (fieldType.trim().endsWith("<mediuint>") || fieldType.trim().endsWith("<mediumint>")) {
             return true;
 
         } else if (fieldType.trim().endsWith("<int>")) {
