@@ -344,8 +344,10 @@ public class CalcExpressionElementParser extends ElementParserFactory {
 		CalcReference calcReference = null;
 		switch (operator) {
 		case PLUS:
-			// The operator type is chosen by the most recent variable only, not by both operands.
-			if (parameter.get("v" + StringUtils.leftPad(String.valueOf(varNo.intValue() - 1), 3, "0")).isString()) {
+			// The operator type is chosen by the most recent variable, or by a left operand that is
+			// already a string concatenation.
+			if (left instanceof StrcatReference
+					|| parameter.get("v" + StringUtils.leftPad(String.valueOf(varNo.intValue() - 1), 3, "0")).isString()) {
 				calcReference = new StrcatReference<>();
 			} else {
 				calcReference = new AddReference<>();
