@@ -218,9 +218,13 @@ public class CalcExpressionElementParserMvel extends ElementParserFactory {
                                          DslModel dslModel, DslConfig dslConfig, Set<String> failed,
                                          CalcStr calcStr, AtomicBoolean isStringConnect) {
         if (astNode instanceof Substatement) {
-            // Assumes a parenthesised part compiles to an accessor; a literal-only substatement
-            // would fail this cast.
-            ExecutableAccessor accessor = (ExecutableAccessor) ((Substatement) astNode).getStatement();
+            // A literal-only parenthesised part compiles to a literal and is returned as its value;
+            // any other parenthesised part compiles to an accessor.
+            ExecutableStatement stmt = ((Substatement) astNode).getStatement();
+            if (stmt instanceof ExecutableLiteral) {
+                return String.valueOf(((ExecutableLiteral) stmt).getLiteral());
+            }
+            ExecutableAccessor accessor = (ExecutableAccessor) stmt;
             return createCondition(accessor.getNode(), parameter, varNo, dslModel, dslConfig, failed, calcStr,
                     isStringConnect);
         }
