@@ -43,7 +43,9 @@ public class DateStringElementParser extends ElementParserFactory {
         // because the detection uses the raw value.
         Class<?> targetTypeClazz = getDateTypeClazz(inputObject);
         
-        inputObject = DslStringUtils.getOrignalYamlDateString((String) inputObject);
+        if (inputObject instanceof String) {
+            inputObject = DslStringUtils.getOrignalYamlDateString((String) inputObject);
+        }
         Object date = TypeConverter.convert(inputObject).to(targetTypeClazz);
         this.inference = new ConstantReference<>(date);
     }
@@ -55,9 +57,9 @@ public class DateStringElementParser extends ElementParserFactory {
     protected Class<?> getDateTypeClazz(Object inputObject) {
         // Date-only formats are tried before date-time formats, so a string that parses both ways
         // is typed as LocalDate.
-        if (isDateTypeStr(inputObject)) {
+        if (inputObject instanceof String && isDateTypeStr(inputObject)) {
             return LocalDate.class;
-        } else if (isDateTimeTypeStr(inputObject)) {
+        } else if (inputObject instanceof String && isDateTimeTypeStr(inputObject)) {
             return LocalDateTime.class;
         } else if (inputObject instanceof java.util.Date) {
             return Date.class;
