@@ -405,14 +405,20 @@ public class ElementParserFactory {
             i++;
             if (atMap != null) {
                 // Once nested lookup has started, a segment that matches no child leaves
-                // attributeClazz at its parent. The loop then goes on to the next segment, so the
-                // remainder only covers segments after the last one read.
+                // attributeClazz at its parent. The loop then stops, so the remainder starts
+                // from that unmatched segment.
+                AttributeClazz matched = null;
                 for (AttributeClazz az : attributeClazz.getAttributeClazz()) {
                     if (StringUtils.equals(az.getName(), str)) {
-                        attributeClazz = az;
+                        matched = az;
                         break;
                     }
                 }
+                if (matched == null) {
+                    i--;
+                    break;
+                }
+                attributeClazz = matched;
                 if (attributeClazz != null) {
                     if (i == strings.length) {
                         return new MemberType(remainStr, attributeClazz);
