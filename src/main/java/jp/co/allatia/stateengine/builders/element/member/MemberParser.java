@@ -133,8 +133,7 @@ public class MemberParser extends MethodParser {
             AttributeClazz result = null;
             AttributeClazz current = null;
             // Segment 0 is the fact name, so the search starts at 1. Each later step looks at
-            // current's children, but current never moves down, so only one level below segment 1
-            // is searched for each segment.
+            // current's children and moves current down to the child named by that segment.
             search: for (int i = 1; i < fields.length; i++) {
                 if (i == 1) {
                     current = fieldMap.get(fields[i]);
@@ -157,6 +156,10 @@ public class MemberParser extends MethodParser {
                         AttributeClazz child = (AttributeClazz) element;
                         if (fieldOrMethod.equals(child.getName())) {
                             result = child;
+                            break search;
+                        }
+                        if (fields[i].equals(child.getName())) {
+                            current = child;
                             continue search;
                         }
                     }
