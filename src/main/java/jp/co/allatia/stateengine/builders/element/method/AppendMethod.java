@@ -32,8 +32,8 @@ public class AppendMethod extends MethodParser {
     public void parser() {
         // The receiver must be a list before any argument is parsed.
         checkListType("append", ret, az);
-        // Arguments are split with splitDot, not on commas.
-        String[] appendStr = DslStringUtils.splitDot(DslParserUtils.getStrInBrackets(fieldOrMethod));
+        // Arguments are split on commas outside quotes and parentheses.
+        String[] appendStr = DslStringUtils.splitCanma(DslParserUtils.getStrInBrackets(fieldOrMethod));
         ListReference list = new ListReference();
         for (String astr : appendStr) {
             ElementParserFactory inf = new ElementParserFactory(astr, dslModel, dslConfig);
