@@ -110,7 +110,11 @@ public class DatastoreDslRegister implements DslRegistService {
             .build())
         .build();
 
-    datastore.put(task);
+    if (txn != null && txn.isActive()) {
+      txn.put(task);
+    } else {
+      datastore.put(task);
+    }
   }
 
   /**
@@ -131,7 +135,11 @@ public class DatastoreDslRegister implements DslRegistService {
         .set("timestamp", Timestamp.now())
         .build();
 
-    datastore.put(task);
+    if (txn != null && txn.isActive()) {
+      txn.put(task);
+    } else {
+      datastore.put(task);
+    }
     log.debug("Dsl Ver情報登録しました。version:" + version + " 適用開始日：" + effectiveStartDate);
   }
 
