@@ -10,6 +10,7 @@ import jp.co.allatia.stateengine.engine.config.StateEngineConfig;
 import jp.co.allatia.stateengine.engine.state.State;
 import jp.co.allatia.stateengine.engine.transition.DefaultTransitionOutcome;
 import jp.co.allatia.stateengine.engine.transition.Transition;
+import jp.co.allatia.stateengine.engine.trigger.Trigger;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.logging.log4j.LogManager;
@@ -89,11 +90,16 @@ public class DefaultStateEngine<M extends StateEngine<M, S, T, C>, S, T, C>
             // 遷移終了後、必要な場合、サブステートマシン(遷移可否チェックのみ)を呼び出す
             initialSubStateEngine(event, context);
 
-            // 自動イベント処理
-            fireAutoEvent(event, context);
+            // 状態が変わらなかった自動イベントからは、自動イベントとチェック連動イベントを再度発火しない
+            Trigger<M, S, T, C> trigger = fromState.getAcceptableEvents().get(event);
+            if (!fromState.getStateId().equals(getCurrentState())
+                    || (trigger != null && !trigger.isAutoTrigger())) {
+                // 自動イベント処理
+                fireAutoEvent(event, context);
 
-            // チェック連動イベント処理
-            fireLinkageAutoEvent(event, context);
+                // チェック連動イベント処理
+                fireLinkageAutoEvent(event, context);
+            }
         } finally {
             // This runs on every exit path, including the guarded return and any exception thrown
             // by the steps above.
@@ -246,11 +252,15 @@ public class DefaultStateEngine<M extends StateEngine<M, S, T, C>, S, T, C>
      * @param context コンテキスト
      */
     protected void fireAutoEvent(T event, C context) {
-        // Every auto trigger on the state reached after the transition is fired recursively
-        // through processEvent; each call can itself fire further auto events.
+        // Auto triggers on the state reached after the transition are fired recursively
+        // through processEvent until one changes the state; each call can itself fire further auto events.
+        S state = getCurrentState();
         for (Transition<M, S, T, C> transition : data.read().currentRawState().getAllTransitions()) {
             if (transition.getTrigger().isAutoTrigger()) {
                 getThis().processEvent(transition.getTrigger().getTriggerId(), context);
+                if (!state.equals(getCurrentState())) {
+                    break;
+                }
             }
         }
     }
