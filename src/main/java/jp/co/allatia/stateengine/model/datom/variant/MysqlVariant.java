@@ -1,5 +1,6 @@
 package jp.co.allatia.stateengine.model.datom.variant;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.List;
@@ -119,10 +120,15 @@ public class MysqlVariant extends AbstractVariant implements Variant<CallContext
             // ********************
             // キャッシュ取得
             // ********************
+            // キャッシュキーには選択されたSQLとパラメータ値を含める
+            List<Object> cacheKeyList = Lists.newArrayList();
+            cacheKeyList.add(sql);
+            if (realParaMap != null) {
+                cacheKeyList.addAll(realParaMap.values());
+            }
+            Object[] cacheKeyParams = cacheKeyList.toArray(new Object[0]);
             Object value =
-                    VariantCache.getValue(this.name,
-                            realParaMap != null ? realParaMap.values().toArray(new Object[0])
-                                    : new Object[0], cacheLifetime);
+                    VariantCache.getValue(this.name, cacheKeyParams, cacheLifetime);
             // A null from the shared cache is indistinguishable from a stored null, so null
             // results are fetched from MySQL again.
             if (value != null) {
@@ -148,9 +154,7 @@ public class MysqlVariant extends AbstractVariant implements Variant<CallContext
                 }
 
                 // キャッシュ更新
-                VariantCache.pubValue(this.name,
-                        realParaMap != null ? realParaMap.values().toArray(new Object[0])
-                                : new Object[0], ret, cacheLifetime);
+                VariantCache.pubValue(this.name, cacheKeyParams, ret, cacheLifetime);
 
             }
 
