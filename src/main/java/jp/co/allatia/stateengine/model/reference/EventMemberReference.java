@@ -53,7 +53,7 @@ public class EventMemberReference implements Inference<CallContext<Object>> {
 
     /**
      * For a list, returns the first non-null match found in its map elements. When nothing
-     * matches, obj itself is returned, not null.
+     * matches, null is returned.
      */
     private static Object getSubFiledValue(Object obj, String[] fields) {
         int i = 0;
@@ -81,7 +81,7 @@ public class EventMemberReference implements Inference<CallContext<Object>> {
                 }
             }
         }
-        return obj;
+        return null;
     }
 
     @Override
