@@ -59,9 +59,9 @@ public class FormatReference<C> implements Inference<C> {
 
 	@Override
 	public String getReturnTypeKey() {
-		// The key repeats the pattern's key and leaves out the parameter list.
+		// The key combines the pattern's key and the parameter list's key.
 		return this.getClass().getSimpleName() + "_" + referecnce.getReturnTypeKey() + "_"
-				+ referecnce.getReturnTypeKey();
+				+ parameter.getReturnTypeKey();
 	}
 
 	private Object[] toString(List appObj) {
