@@ -59,11 +59,12 @@ public class DslParser {
 
     DslParser dslParser = new DslParser(args[0], args[1]);
     try {
-      // Any exception from compile or output is logged and swallowed, so main returns normally
+      // Any exception from compile or output is logged and the process exits with status 1
       // after a failed run.
       dslParser.parser();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      System.exit(1);
     }
   }
 
