@@ -165,6 +165,7 @@ public abstract class AbstractGapDao implements Persistence {
     int retries = retryTimes;
     // KVSに登録のリトライ
     while (true) {
+      boolean retry = false;
       try {
         // Needs beginTransaction first; otherwise txn is null.
         txn.commit();
@@ -177,11 +178,11 @@ public abstract class AbstractGapDao implements Persistence {
           log.debug("persister commit retryします。「" + retries + "」回目");
         }
         retries--;
+        retry = true;
       } finally {
         // 未commitは、Rollback
-        if (txn.isActive()) {
-          // After a failed commit the transaction is rolled back, so the next loop commit runs on
-          // an inactive transaction.
+        if (!retry && txn.isActive()) {
+          // The transaction is rolled back only when no further commit attempt follows.
           txn.rollback();
         }
       }
