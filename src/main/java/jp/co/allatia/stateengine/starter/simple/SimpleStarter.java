@@ -173,19 +173,24 @@ public class SimpleStarter implements EventMonitor {
         }
 
         // When the value does not match a member, it is used as a key and replaced by the mapped
-        // member value. An unknown key yields null and no exception is thrown.
+        // member value. An unknown non-null key throws a data type exception.
         if (fieldMap.getEnumDef() != null) {
             if (!checkEnumValue(fieldMap.getEnumDef().getMember(), name, obj)) {
-                obj.put(name, fieldMap.getEnumDef().getMember().get(obj.get(name)));
+                Object memberValue = fieldMap.getEnumDef().getMember().get(obj.get(name));
+                if (memberValue == null && obj.get(name) != null) {
+                    ExceptionMsgUtils.throwDataTypeException(name, fieldMap.getEnumDef().getName(), TypeUtils.getDslTypeNameFromClazz(obj.get(name).getClass()));
+                }
+                obj.put(name, memberValue);
             }
         } else if (fieldMap.getTypeDef() != null) {
-            // Every nested entry is checked against every attribute definition, not only the one
-            // with the same name. A nested value that fits one definition and breaks another
-            // therefore throws.
+            // Each nested entry is checked only against the attribute of fieldMap with the same
+            // name; a declared type keeps its fields in getTypeDef(), so for it none is checked.
             Map<String, Object> map = (Map<String, Object>) obj.get(name);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 for (AttributeClazz az : fieldMap.getAttributeClazz()) {
-                    setFieldValue(entry.getKey(), map, az);
+                    if (StringUtils.equals(az.getName(), entry.getKey())) {
+                        setFieldValue(entry.getKey(), map, az);
+                    }
                 }
             }
         } else if (LocalDate.class.equals(fieldMap.getClazz())) {
@@ -202,7 +207,9 @@ public class SimpleStarter implements EventMonitor {
                     Map<String, Object> map = (Map<String, Object>) lObj;
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         for (AttributeClazz az : fieldMap.getAttributeClazz()) {
-                            setFieldValue(entry.getKey(), map, az);
+                            if (StringUtils.equals(az.getName(), entry.getKey())) {
+                                setFieldValue(entry.getKey(), map, az);
+                            }
                         }
                     }
                 } else if (lObj != null) {
