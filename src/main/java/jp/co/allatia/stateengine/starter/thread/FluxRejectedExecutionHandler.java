@@ -15,18 +15,20 @@ public class FluxRejectedExecutionHandler implements RejectedExecutionHandler {
 	@Override
 	public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 		// A rejected task is dropped without notice once the executor is shut down.
-		if (!executor.isShutdown()) {
+		while (!executor.isShutdown()) {
 			try {
 
-				// The wait is measured in microseconds. The task is then resubmitted, and if it is
-				// rejected again this handler runs once more, so the loop lasts while the pool
-				// stays full.
+				// The wait is measured in microseconds. The task is then offered to the queue
+				// again, and if the queue is still full the wait repeats, so the loop lasts
+				// while the pool stays full.
 				TimeUnit.MICROSECONDS
 						.sleep(AllatiaProperties.getEffect_rejectedRetryInterval());
 			} catch (InterruptedException e) {
 				// 何もしない
 			}
-			executor.execute(r);
+			if (executor.getQueue().offer(r)) {
+				return;
+			}
 		}
 	}
 
