@@ -27,14 +27,14 @@ public class DateFormatUtils {
 
 	DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
-	 * The S pattern letter is milliseconds, so the six S digits give milliseconds padded with
-	 * zeros: 123 ms prints as 000123.
+	 * The S pattern letter is milliseconds, so the three S digits give milliseconds followed by
+	 * three literal zeros: 123 ms prints as 123000.
 	 */
-	DateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZZ");
+	DateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'ZZ");
 
 	DateFormat format3 = new SimpleDateFormat("yyyy-MM-dd");
-	DateFormat format4 = new SimpleDateFormat("HH:mm:ss.SSSSSS");
-	DateFormat format5 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+	DateFormat format4 = new SimpleDateFormat("HH:mm:ss.SSS'000'");
+	DateFormat format5 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
 	DateFormat format6 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
 
