@@ -67,7 +67,7 @@ public class DslAnnotationProvider {
 	/**
 	 *	DSLアノテーションからの情報を初期化する。<br>
 	 */
-	public static void initFromDslModel() {
+	public static synchronized void initFromDslModel() {
 		//DSLモデルに対して評価を行う
 		//アノテーションフィールド情報を収集
 
@@ -203,9 +203,9 @@ public class DslAnnotationProvider {
 	 *	Getter for withAnnoClass<br>
 	 *	@return the withAnnoClass
 	 */
-	public static Map<String, Class<?>> getWithAnnoClass() {
+	public static synchronized Map<String, Class<?>> getWithAnnoClass() {
 		// Lazy initialisation: an empty map triggers a full rescan. initFromDslModel adds to all
-		// maps again, and nothing here guards against concurrent calls.
+		// maps again; the getters and initFromDslModel share the class lock.
 		if (MapUtils.isEmpty(withAnnoClass)) {
 			initFromDslModel();
 		}
@@ -216,7 +216,7 @@ public class DslAnnotationProvider {
 	 *	Getter for withAnnoField<br>
 	 *	@return the withAnnoField
 	 */
-	public static Map<String, Map<String, Field>> getWithAnnoField() {
+	public static synchronized Map<String, Map<String, Field>> getWithAnnoField() {
 		if (MapUtils.isEmpty(withAnnoField)) {
 			initFromDslModel();
 		}
@@ -228,7 +228,7 @@ public class DslAnnotationProvider {
 	 *	Getter for withAnnoMethod<br>
 	 *	@return the withAnnoMethod
 	 */
-	public static Map<String, Map<String, Method>> getWithAnnoMethod() {
+	public static synchronized Map<String, Map<String, Method>> getWithAnnoMethod() {
 		if (MapUtils.isEmpty(withAnnoMethod)) {
 			initFromDslModel();
 		}
@@ -239,7 +239,7 @@ public class DslAnnotationProvider {
 	 *	Getter for withServiceAnnoClass<br>
 	 *	@return the withServiceAnnoClass
 	 */
-	public static Map<String, Class<?>> getWithServiceAnnoClass() {
+	public static synchronized Map<String, Class<?>> getWithServiceAnnoClass() {
 		// withServiceAnnoClass is never filled by initFromDslModel, so every call to this getter
 		// rescans the model.
 		if (MapUtils.isEmpty(withServiceAnnoClass)) {
@@ -252,7 +252,7 @@ public class DslAnnotationProvider {
 	 *	FunctionMethodMap<br>
 	 *	@return the functionMethodMap
 	 */
-	public static Map<String, Method> getFunctionMethodMap() {
+	public static synchronized Map<String, Method> getFunctionMethodMap() {
 		if(MapUtils.isEmpty(functionMethodMap)) {
 			initFromDslModel();
 		}
