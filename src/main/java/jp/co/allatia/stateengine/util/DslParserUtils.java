@@ -104,7 +104,7 @@ public final class DslParserUtils {
 
     public static boolean isSameName(String factDslName, String name, DslConfig dslConfig) {
         String lstr = getWithoutNamespaceName(name);
-        return getWithoutNamespaceName(factDslName).equals(name) || factDslName.equals(getImportName(lstr, dslConfig));
+        return getWithoutNamespaceName(factDslName).equals(name) || factDslName.equals(name) || factDslName.equals(getImportName(lstr, dslConfig));
     }
 
     /**
