@@ -145,7 +145,9 @@ public class LocalDateConverter implements Converter<LocalDate> {
                 LocalDate lastDayOfThisMonth = getToday().with(TemporalAdjusters.lastDayOfMonth());
                 if (inprtStr.length() > modifyedstr.length() + 2) {
                     inprtStr = inprtStr.replaceAll("\\(|\\)", "");
-                    return retDate(inprtStr, modifyedstr, lastDayOfThisMonth);
+                    LocalDate lastDay = retDate(inprtStr, modifyedstr, lastDayOfThisMonth);
+                    // plusMonths keeps the day, so month and year offsets move to month end again.
+                    return inprtStr.endsWith("m") || inprtStr.endsWith("y") ? lastDay.with(TemporalAdjusters.lastDayOfMonth()) : lastDay;
                 } else {
                     return lastDayOfThisMonth;
                 }
@@ -177,16 +179,19 @@ public class LocalDateConverter implements Converter<LocalDate> {
     private LocalDate retDate(String val, String str, LocalDate localDate) {
         // Integer.valueOf accepts a leading "+" or "-", so negative offsets move the date
         // backward.
-        int s = Integer.valueOf(val.substring(str.length(), val.length() - 1));
-        String t = val.substring(val.length() - 1, val.length());
-        if (t.equals("d")) {
-            localDate = localDate.plusDays(s);
-        } else if (t.equals("w")) {
-            localDate = localDate.plusWeeks(s);
-        } else if (t.equals("m")) {
-            localDate = localDate.plusMonths(s);
-        } else if (t.equals("y")) {
-            localDate = localDate.plusYears(s);
+        Matcher m = Pattern.compile("([+-]\\d+)([dwmy])").matcher(val.substring(str.length()));
+        while (m.find()) {
+            int s = Integer.valueOf(m.group(1));
+            String t = m.group(2);
+            if (t.equals("d")) {
+                localDate = localDate.plusDays(s);
+            } else if (t.equals("w")) {
+                localDate = localDate.plusWeeks(s);
+            } else if (t.equals("m")) {
+                localDate = localDate.plusMonths(s);
+            } else if (t.equals("y")) {
+                localDate = localDate.plusYears(s);
+            }
         }
         return localDate;
     }
