@@ -95,6 +95,9 @@ public class AllatiaWeb extends HttpServlet implements IAllatiaWeb {
     public void doPost(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
             throws IOException {
 
+        if (httpServletRequest.getCharacterEncoding() == null) {
+            httpServletRequest.setCharacterEncoding("UTF-8");
+        }
         // Request lines are joined with no separator, so line breaks in the body are dropped
         // before the engine sees it; JSON whitespace between tokens is unaffected, but a line
         // break inside a string value would be lost.
