@@ -201,7 +201,7 @@ public class Constant {
 		 * The trailing Γ sits outside the character class, so a match needs one listed symbol
 		 * followed by Γ.
 		 */
-		public static final String SPECIAL_STRING = "[`~!@#$%^&*()+=|{}':;',\\[\\]》.<>/?~！@#￥%……&*（）——\\-+|{}【】‘；：”“’。，、？]Γ";
+		public static final String SPECIAL_STRING = "[`~!@#$%^&*()+=|{}':;',\\[\\]》.<>/?~！@#￥%……&*（）——\\-+|{}【】‘；：”“’。，、？]";
 		/**
 		 * Requires at least two leading characters, so a one-letter name such as "f(x)" does not
 		 * match. The range A-z also admits the ASCII characters between Z and a.
