@@ -241,6 +241,7 @@ public class DatastoreDao {
         // DatastoreException is rethrown.
         int retries = retryTimes;
         while (true) {
+            boolean retry = false;
             try {
                 this.txn.commit();
                 break;
@@ -252,10 +253,10 @@ public class DatastoreDao {
                     log.debug("persister commit retryします。「" + retries + "」回目");
                 }
                 retries--;
+                retry = true;
             } finally {
-                // A transaction left active after a failed commit is rolled back before the next
-                // attempt.
-                if (this.txn.isActive()) {
+                // The transaction is rolled back only when no further commit attempt follows.
+                if (!retry && this.txn.isActive()) {
                     this.txn.rollback();
                 }
             }
