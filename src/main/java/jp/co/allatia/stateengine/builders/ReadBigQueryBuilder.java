@@ -87,12 +87,12 @@ public class ReadBigQueryBuilder extends AbstractBuilder<ReadBigQueryComponent> 
     /**
      * For each definition, builds a ReadBigQueryStandard with its event relation, typed select
      * items and one condition/SQL/params entry per info block. When a condition or param cannot be
-     * resolved yet, the def is recorded as unknown and the method returns at once. Any later
-     * definitions are then left unbuilt in this run.
+     * resolved yet, the def is recorded as unknown and the next definition is built.
      */
     @Override
     protected ReadBigQueryComponent doBuild() {
         ret = new ReadBigQueryComponent();
+        entryLoop:
         for (Entry<String, ReadBigQueryDef> entry : targetMap.entrySet()) {
             try {
                 ReadBigQueryStandard stand = new ReadBigQueryStandard();
@@ -155,10 +155,9 @@ public class ReadBigQueryBuilder extends AbstractBuilder<ReadBigQueryComponent> 
                         dslConfig.getUnknownReadBigQueryMap().put(entry.getKey(), def);
                         dslConfig.getUnknownReadBigQueryMapParserDetail().put(entry.getKey(),
                                 UnknownElementCache.getThreadInstance().getUnknown());
-                        // Returns the partially filled ret. The current definition has not been
-                        // added to the readBigQuery map, and the remaining entries are not
-                        // processed.
-                        return ret;
+                        // The current definition has not been added to the readBigQuery map; the
+                        // remaining entries are still built.
+                        continue entryLoop;
                     }
 
                     String sqlString = null;
@@ -204,7 +203,7 @@ public class ReadBigQueryBuilder extends AbstractBuilder<ReadBigQueryComponent> 
                                 dslConfig.getUnknownReadBigQueryMap().put(entry.getKey(), def);
                                 dslConfig.getUnknownReadBigQueryMapParserDetail().put(entry.getKey(),
                                         UnknownElementCache.getThreadInstance().getUnknown());
-                                return ret;
+                                continue entryLoop;
                             }
 
                             if (!this.checkFieldType(paramasEntry.getKey())) {

@@ -88,6 +88,7 @@ public class WriteMysqlBuilder extends AbstractBuilder<WriteMySQLComponent> {
         // A fresh component per build, so entries from an earlier build on this instance are not
         // carried over.
         ret = new WriteMySQLComponent();
+        entryLoop:
         for (Map.Entry<String, WriteMySQLDef> entry : targetMap.entrySet()) {
             try {
                 WriteMySQLCloud writeMysql = new WriteMySQLCloud();
@@ -119,8 +120,8 @@ public class WriteMysqlBuilder extends AbstractBuilder<WriteMySQLComponent> {
                         // condition解析
                         ConditonBuilder conditionBuilder = new ConditonBuilder(dslConfig, dslModel);
                         Condition cond = (Condition) conditionBuilder.with(conditionstr).build();
-                        // Any unresolved element returns the component built so far, so later
-                        // definitions in targetMap are not processed at all.
+                        // An unresolved element records this definition as unknown; later
+                        // definitions are still built.
                         if (conditionBuilder.getUnknown() != null) {
                             // 未発見のelementがあるので処理を中断して、記録する
                             dslConfig.getUnknownWriteMySQLMap().put(entry.getKey(), def);
@@ -128,7 +129,7 @@ public class WriteMysqlBuilder extends AbstractBuilder<WriteMySQLComponent> {
                                     UnknownElementCache.getThreadInstance().getUnknown());
                             // Earlier fully built definitions remain in ret; the current one is
                             // recorded as unknown, not added.
-                            return ret;
+                            continue entryLoop;
                         }
 
                         String sqlString = null;
@@ -177,7 +178,7 @@ public class WriteMysqlBuilder extends AbstractBuilder<WriteMySQLComponent> {
                                     dslConfig.getUnknownWriteMySQLMap().put(entry.getKey(), def);
                                     dslConfig.getUnknownWriteMySQLMapParserDetail().put(entry.getKey(),
                                             UnknownElementCache.getThreadInstance().getUnknown());
-                                    return ret;
+                                    continue entryLoop;
                                 }
                                 // The key must end with a recognised type tag, e.g. "age<int>",
                                 // before it is split below.
