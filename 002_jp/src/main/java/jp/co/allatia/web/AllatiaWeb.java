@@ -78,6 +78,9 @@ public class AllatiaWeb extends HttpServlet implements IAllatiaWeb {
     public void doPost(final HttpServletRequest request,
                        final HttpServletResponse response) throws IOException
     {
+        if (request.getCharacterEncoding() == null) {
+            request.setCharacterEncoding("UTF-8");
+        }
         // Lines are joined with no separator, so line breaks in the body are dropped.
         Reponse localReponse = execEngine(request.getReader().lines().collect(Collectors.joining("")));
 
