@@ -43,7 +43,7 @@ public class FormatReference<C> implements Inference<C> {
 	@Override
 	public String getReturnTypeKey() {
 		return getClass().getSimpleName() + "_" + referecnce.getReturnTypeKey()
-				+ "_" + referecnce.getReturnTypeKey();
+				+ "_" + parameter.getReturnTypeKey();
 	}
 
 	/**
