@@ -48,7 +48,7 @@ public class DslAnnotationProvider {
     private static Map<String, Method> functionMethodMap = Maps.newHashMap();
 
 
-    public static void initFromDslModel() {
+    public static synchronized void initFromDslModel() {
 
 
         // When a class carries several of these annotations, the one checked last wins: Read over
@@ -174,21 +174,21 @@ public class DslAnnotationProvider {
      * Initialises lazily only while the map is empty; once anything is present, classes added to
      * the DSL model later are not picked up.
      */
-    public static Map<String, Class<?>> getWithAnnoClass() {
+    public static synchronized Map<String, Class<?>> getWithAnnoClass() {
         if (MapUtils.isEmpty(withAnnoClass)) {
             initFromDslModel();
         }
         return withAnnoClass;
     }
 
-    public static Map<String, Map<String, Field>> getWithAnnoField() {
+    public static synchronized Map<String, Map<String, Field>> getWithAnnoField() {
         if (MapUtils.isEmpty(withAnnoField)) {
             initFromDslModel();
         }
         return withAnnoField;
     }
 
-    public static Map<String, Map<String, Method>> getWithAnnoMethod() {
+    public static synchronized Map<String, Map<String, Method>> getWithAnnoMethod() {
         if (MapUtils.isEmpty(withAnnoMethod)) {
             initFromDslModel();
         }
@@ -198,14 +198,14 @@ public class DslAnnotationProvider {
     /**
      * Nothing in this class fills this map, so every call runs initFromDslModel again.
      */
-    public static Map<String, Class<?>> getWithServiceAnnoClass() {
+    public static synchronized Map<String, Class<?>> getWithServiceAnnoClass() {
         if (MapUtils.isEmpty(withServiceAnnoClass)) {
             initFromDslModel();
         }
         return withServiceAnnoClass;
     }
 
-    public static Map<String, Method> getFunctionMethodMap() {
+    public static synchronized Map<String, Method> getFunctionMethodMap() {
         if (MapUtils.isEmpty(functionMethodMap)) {
             initFromDslModel();
         }
