@@ -22,3 +22,22 @@ rule orderPrice:
 rule auditPrice:
   watch(Audit):
   default: missingPrice
+
+event Quote:
+  code: string
+  kind: string
+
+number quotePrice:
+  Quote.kind == "single":
+    sql: price.sql
+    params:
+      code<varchar>: Quote.code
+  else:
+    sql: double_price.sql
+    params:
+      code<varchar>: Quote.code
+  cache: today()
+
+rule quoted:
+  watch(Quote):
+  default: quotePrice

@@ -58,13 +58,18 @@ public class MysqlVariantTest {
         model = TestSupport.compile("src/test/resources/dsl/mysql");
     }
 
-    /** SimpleStarter.execute after its DSL load, for one event; returns the context. */
     private static StandardCallContext run(String eventName, String code) {
+        return run(eventName, code, null);
+    }
+
+    /** SimpleStarter.execute after its DSL load, for one event (with a kind, if given); returns the context. */
+    private static StandardCallContext run(String eventName, String code, String kind) {
         TestSupport.behindLicence(model, NOW);
         StandardCallContext context = new StandardCallContext();
         SimpleStarter starter = new SimpleStarter(context);
         Event event = new EventTransferImpl("[{\"namespace\":\"shop\",\"eventName\":\"" + eventName
-                + "\",\"property\":{\"code\":\"" + code + "\"}}]", NOW).getEvents().get(0);
+                + "\",\"property\":{\"code\":\"" + code + "\""
+                + (kind == null ? "" : ",\"kind\":\"" + kind + "\"") + "}}]", NOW).getEvents().get(0);
         starter.eventDateTypeReset(event);
         context.getFactStore().put(event.getFullEventName(), event);
         context.getFactStore().put("#NAMESPACE_KEY#", Sets.newHashSet("shop"));
@@ -76,6 +81,13 @@ public class MysqlVariantTest {
     public void sqlVariantReadsTheRowThatItsParameterSelects() {
         assertEquals(new BigDecimal("120.50"), run("Order", "A1").getFactStore().get("shop#orderPrice"));
         assertEquals(new BigDecimal("80.00"), run("Order", "B2").getFactStore().get("shop#orderPrice"));
+    }
+
+    @Test
+    public void cachedSqlVariantKeepsTheRowsOfItsTwoQueriesApart() {
+        // the cache is on from $CONF/variant_cache.properties; both queries take the same parameter
+        assertEquals(new BigDecimal("120.50"), run("Quote", "A1", "single").getFactStore().get("shop#quoted"));
+        assertEquals(new BigDecimal("241.00"), run("Quote", "A1", "double").getFactStore().get("shop#quoted"));
     }
 
     @Test

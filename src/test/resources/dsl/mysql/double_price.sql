@@ -1,0 +1,1 @@
+SELECT price * 2 FROM item_price WHERE code = ?
