@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import jp.co.allatia.stateengine.context.StandardCallContext;
 import jp.co.allatia.stateengine.exceptions.ErrorKind;
 import jp.co.allatia.stateengine.exceptions.StateEngineException;
 import jp.co.allatia.stateengine.model.datom.Event;
+import jp.co.allatia.stateengine.model.parserResult.DslModel;
 import jp.co.allatia.stateengine.performance.AllatiaProperties;
 import jp.co.allatia.stateengine.performance.ThreadLocalLog;
 import jp.co.allatia.stateengine.persist.DatastoreDao;
@@ -57,7 +59,11 @@ public class SimpleStarterTest {
     }
 
     private static StandardCallContext run(String json, StandardCallContext context) {
-        TestSupport.behindLicence(TestSupport.exampleModel(), NOW);
+        return run(TestSupport.exampleModel(), json, context);
+    }
+
+    private static StandardCallContext run(DslModel model, String json, StandardCallContext context) {
+        TestSupport.behindLicence(model, NOW);
         SimpleStarter starter = new SimpleStarter(context);
         Set<String> watch = Sets.newHashSet();
         for (Event event : new EventTransferImpl(json, NOW).getEvents()) {
@@ -97,6 +103,38 @@ public class SimpleStarterTest {
         String other = "v" + System.nanoTime();
         run(order(other, 10));
         assertEquals("normal", stored(other));
+    }
+
+    @Test
+    public void declinedAutoTransitionsLeaveTheStateAndAcceptedOnesChain() {
+        DslModel model = TestSupport.compile("src/test/resources/dsl/auto");
+        String user = "a" + System.nanoTime();
+        run(model, order(user, 10), new StandardCallContext());
+        assertEquals("checking", stored(user));
+        String other = "b" + System.nanoTime();
+        run(model, order(other, 600), new StandardCallContext());
+        assertEquals("upper", stored(other));
+    }
+
+    @Test
+    public void eventPropertiesFollowTheirOwnDefinitions() {
+        TestSupport.behindLicence(TestSupport.compile("src/test/resources/dsl/auto"), LocalDateTime.of(2024, 4, 15, 10, 0));
+        Event basket = basket("\"due\":\"today(+1m+3d)\",\"end\":\"this_month_last(+1m)\",\"size\":\"L\","
+                + "\"items\":[{\"name\":\"pen\",\"qty\":2}]");
+        new SimpleStarter(new StandardCallContext()).eventDateTypeReset(basket);
+        assertEquals(LocalDate.of(2024, 5, 18), basket.getProperty().get("due"));
+        assertEquals(LocalDate.of(2024, 5, 31), basket.getProperty().get("end"));
+        try {
+            new SimpleStarter(new StandardCallContext()).eventDateTypeReset(basket("\"size\":\"XL\""));
+            fail("an unknown Size");
+        } catch (StateEngineException e) {
+            assertEquals(ErrorKind.INPUT_EVENT_ERROR, e.getErrorKind());
+        }
+    }
+
+    private static Event basket(String property) {
+        return new EventTransferImpl("[{\"namespace\":\"order/flow\",\"eventName\":\"Basket\",\"property\":{"
+                + property + "}}]", NOW).getEvents().get(0);
     }
 
     @Test
