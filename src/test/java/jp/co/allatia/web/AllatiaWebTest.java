@@ -95,4 +95,10 @@ public class AllatiaWebTest {
         assertTrue(restAnswer, restAnswer.contains("AuthenticationException"));
         assertEquals(restAnswer, soapAnswer);
     }
+
+    @Test
+    public void restBodyWithoutACharsetIsReadAsUtf8() throws Exception {
+        String answer = post("注文");
+        assertTrue(answer, answer.contains("「注文」をイベントリストに変換失敗"));
+    }
 }
