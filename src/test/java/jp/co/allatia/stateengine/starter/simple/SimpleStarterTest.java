@@ -107,7 +107,7 @@ public class SimpleStarterTest {
 
     @Test
     public void declinedAutoTransitionsLeaveTheStateAndAcceptedOnesChain() {
-        DslModel model = TestSupport.compile("src/test/resources/dsl/auto");
+        DslModel model = TestSupport.compile("src/test/resources/dsl/engine");
         String user = "a" + System.nanoTime();
         run(model, order(user, 10), new StandardCallContext());
         assertEquals("checking", stored(user));
@@ -117,8 +117,17 @@ public class SimpleStarterTest {
     }
 
     @Test
+    public void rulesGiveTheValuesOfTheirExpressions() {
+        StandardCallContext context = run(TestSupport.compile("src/test/resources/dsl/engine"), order("r1", 1500),
+                new StandardCallContext());
+        // the event's own condition, then a variant; a string, then two numbers appended
+        assertEquals("L", context.getFactStore().get("order/main#bigOrder"));
+        assertEquals("r112", context.getFactStore().get("order/main#label"));
+    }
+
+    @Test
     public void eventPropertiesFollowTheirOwnDefinitions() {
-        TestSupport.behindLicence(TestSupport.compile("src/test/resources/dsl/auto"), LocalDateTime.of(2024, 4, 15, 10, 0));
+        TestSupport.behindLicence(TestSupport.compile("src/test/resources/dsl/engine"), LocalDateTime.of(2024, 4, 15, 10, 0));
         Event basket = basket("\"due\":\"today(+1m+3d)\",\"end\":\"this_month_last(+1m)\",\"size\":\"L\","
                 + "\"items\":[{\"name\":\"pen\",\"qty\":2}]");
         new SimpleStarter(new StandardCallContext()).eventDateTypeReset(basket);

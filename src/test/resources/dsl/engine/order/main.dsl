@@ -1,5 +1,5 @@
-# 自動遷移の連鎖（namespace: order/main）
-import Order: order/flow
+# 自動遷移の連鎖と、ルールの式（namespace: order/main）
+import Order, Size: order/flow
 
 number orderAmount: Order.amount
 
@@ -20,3 +20,12 @@ state OrderFlow:
   large:
   upper:
   lower:
+
+rule bigOrder:
+  watch(Order):
+  Order(amount >= 1000) && orderAmount >= 1000: Size.large
+  default: Size.normal
+
+rule label:
+  watch(Order):
+  default: Order.userId + 1 + 2
