@@ -11,8 +11,10 @@ import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 
+import jp.co.allatia.TestSupport;
 import jp.co.allatia.stateengine.model.parserResult.DslModel;
 
 import org.apache.commons.io.FileUtils;
@@ -35,6 +37,31 @@ public class DslParserTest {
             assertEquals(Collections.singleton("order/main#OrderFlow"),
                     model.getStateEngineComponent().getStateEngineGroups().keySet());
         }
+    }
+
+    @Test
+    public void definitionsThatWaitForLaterOnesAreBuiltWithThem() throws Exception {
+        Path root = Files.createTempDirectory("dsl");
+        FileUtils.copyDirectory(new File("example/dsl"), root.toFile());
+        Files.createDirectories(root.resolve("sql"));
+        Files.write(root.resolve("sql/count.sql"), "select count(*) as cnt from t where x = ?".getBytes(StandardCharsets.UTF_8));
+        String read = "  watch(Order):\n  select:\n    cnt<int>: number\n  sql: sql/count.sql\n  params:\n    p<int>: ";
+        Files.write(root.resolve("order/wait.dsl"), ("import Order: order/flow\n\n"
+                // bqA waits for bqB, which comes after it
+                + "readBigQueryLegacy bqA:\n" + read + "bqB.cnt\n\n"
+                + "readBigQueryLegacy bqB:\n" + read + "Order.amount\n\n"
+                // Child waits for bqX, and Parent for Child
+                + "state Parent:\n  watch(Order):\n  persist(Order.userId):\n  waiting:\n    composite: order/wait#Child\n"
+                + "    Order: done\n  done:\n\n"
+                + "state Child:\n  watch(Order):\n  persist(Order.userId):\n  a:\n    Order:\n      bqX.cnt > 0: b\n"
+                + "      else: a\n  b:\n\n"
+                + "readBigQuery bqX:\n" + read + "Order.amount\n").getBytes(StandardCharsets.UTF_8));
+        DslModel model = TestSupport.compile(root.toString());
+        assertTrue(model.getReadBigQueryComponent().getReadBigQueryMap().keySet()
+                .containsAll(Arrays.asList("order/wait#bqA", "order/wait#bqB", "order/wait#bqX")));
+        var groups = model.getStateEngineComponent().getStateEngineGroups();
+        assertEquals(Collections.singleton(groups.get("order/wait#Child")),
+                groups.get("order/wait#Parent").getSubStateEngine("waiting"));
     }
 
     /** The example plus one more file; the compile must fail with the checker's message and write nothing. */
