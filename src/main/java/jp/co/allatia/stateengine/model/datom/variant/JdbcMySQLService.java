@@ -59,7 +59,7 @@ public class JdbcMySQLService implements MySQLService, MySQLServiceLoader {
 
     @Override
     public Object get(String sqlString, Map<String, Object> paramValue, Map<String, String> paramDbFieldType,
-            Map<String, AttributeClazz> paramAttributeClazz, AttributeClazz returnAttributeClazz) {
+            Map<String, AttributeClazz> selectItem, AttributeClazz returnAttributeClazz) {
         loadConf();
         try (Connection con = DriverManager.getConnection(PropertiesUtils.getProperty("mysql.url"),
                 PropertiesUtils.getProperty("mysql.user"), PropertiesUtils.getProperty("mysql.password"));
@@ -74,11 +74,11 @@ public class JdbcMySQLService implements MySQLService, MySQLServiceLoader {
                 if (!rs.next()) {
                     return null;
                 }
-                if (MapUtils.isEmpty(paramAttributeClazz)) {
+                if (MapUtils.isEmpty(selectItem)) {
                     return toDslType(rs.getObject(1), returnAttributeClazz);
                 }
                 Map<String, Object> ret = Maps.newLinkedHashMap();
-                for (Map.Entry<String, AttributeClazz> entry : paramAttributeClazz.entrySet()) {
+                for (Map.Entry<String, AttributeClazz> entry : selectItem.entrySet()) {
                     ret.put(entry.getKey(), toDslType(rs.getObject(entry.getKey()), entry.getValue()));
                 }
                 return ret;

@@ -20,12 +20,12 @@ public interface MySQLService {
      *            パラメータ値。パラメータ名、パラメータ値
      * @param paramDbFieldType
      *            名前付きパラメータのデータ型。パラメータ名、データ型
-     * @param paramAttributeClazz
-     *            パラメータのAttributeClazz
+     * @param selectItem
+     *            結果項目のAttributeClazz。項目名、AttributeClazz
      * @param returnAttributeClazz
      *            結果パラメータのAttributeClazz
      * @return java.lang.Object データ処理結果
      */
-    Object get(String sqlString, Map<String, Object> paramValue, Map<String, String> paramDbFieldType, Map<String, AttributeClazz> paramAttributeClazz, AttributeClazz returnAttributeClazz);
+    Object get(String sqlString, Map<String, Object> paramValue, Map<String, String> paramDbFieldType, Map<String, AttributeClazz> selectItem, AttributeClazz returnAttributeClazz);
 
 }
