@@ -230,9 +230,9 @@ public final class DatastoreStub {
             if (op == Mutation.OperationCase.DELETE) {
                 staged.put(key, null);
             } else {
-                Entity given2 = op == Mutation.OperationCase.INSERT ? m.getInsert() : op == Mutation.OperationCase.UPDATE ? m.getUpdate() : m.getUpsert();
+                Entity givenEntity = op == Mutation.OperationCase.INSERT ? m.getInsert() : op == Mutation.OperationCase.UPDATE ? m.getUpdate() : m.getUpsert();
                 Timestamp created = current == null ? time : current.createTime();
-                staged.put(key, new Stored(given2.toBuilder().setKey(key).build(), newVersion, created, time));
+                staged.put(key, new Stored(givenEntity.toBuilder().setKey(key).build(), newVersion, created, time));
                 mr.setCreateTime(created).setUpdateTime(time);
             }
             res.addMutationResults(mr);

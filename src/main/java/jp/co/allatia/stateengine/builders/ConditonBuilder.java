@@ -166,11 +166,11 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
           if (getLiteralValue(op.getRight()) == null) {
             if (op.getRight() instanceof BinaryOperation) {
               BinaryOperation opRight = (BinaryOperation) op.getRight();
-              final String oooleft = opRight.getLeft().toString();
-              final String oooright = opRight.getRight().toString();
-              final Expression lefte = createExpression(left, op.getOperation(), oooleft);
-              final Expression righte = createExpression(oooleft, opRight.getOperation(),
-                  oooright);
+              final String innerLeft = opRight.getLeft().toString();
+              final String innerRight = opRight.getRight().toString();
+              final Expression lefte = createExpression(left, op.getOperation(), innerLeft);
+              final Expression righte = createExpression(innerLeft, opRight.getOperation(),
+                  innerRight);
               if (lefte != null && righte != null) {
                 And<C> andC = new And<C>();
                 andC.setConditions(Lists.newArrayList());
@@ -363,10 +363,10 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         } catch (Exception e) {
         }
         if (localDate != null) {
-          final String xxxStr = "\"allatia12345_" + lstr + "allatia12345_\"";
+          final String markedStr = "\"allatia12345_" + lstr + "allatia12345_\"";
           // Replaces every occurrence in the whole text, so a date that also appears inside a
           // longer token is wrapped there too.
-          orignalStr = StringUtils.replace(orignalStr, lstr, xxxStr);
+          orignalStr = StringUtils.replace(orignalStr, lstr, markedStr);
           replaced.add(lstr);
         }
       }
@@ -377,8 +377,8 @@ public class ConditonBuilder<C> extends AbstractBuilder<Condition<C>> {
         } catch (Exception e) {
         }
         if (r != null) {
-          final String xxxStr = "\"allatia12345_" + lstr + "allatia12345_\"";
-          orignalStr = StringUtils.replace(orignalStr, lstr, xxxStr);
+          final String markedStr = "\"allatia12345_" + lstr + "allatia12345_\"";
+          orignalStr = StringUtils.replace(orignalStr, lstr, markedStr);
           replaced.add(lstr);
         }
       }

@@ -95,16 +95,16 @@ public class EventComponentBuilder extends AbstractBuilder<EventComponent> {
                 // A TypeDef value is held as a Map, and its structure is kept in the nested
                 // AttributeClazz.
                 attributeClazz.setClazz(Map.class);
-                AttributeClazz lcz = new AttributeClazz();
-                lcz.setName(typeDef.getName());
+                AttributeClazz typeDefClazz = new AttributeClazz();
+                typeDefClazz.setName(typeDef.getName());
                 // A TypeDef with details is expanded field by field; one without is an alias
                 // resolved recursively through its own type.
                 if (MapUtils.isNotEmpty(typeDef.getDetail())) {
-                    createAttributeClazzFromTypeDef(typeDef.getDetail(), lcz, dslConfig, utils);
+                    createAttributeClazzFromTypeDef(typeDef.getDetail(), typeDefClazz, dslConfig, utils);
                 } else {
-                    setClass(lcz, typeDef.getType(), dslConfig, utils);
+                    setClass(typeDefClazz, typeDef.getType(), dslConfig, utils);
                 }
-                attributeClazz.setTypeDef(lcz);
+                attributeClazz.setTypeDef(typeDefClazz);
             } else {
                 attributeClazz.setClazz(utils.getJavaType(type));
             }
@@ -115,21 +115,21 @@ public class EventComponentBuilder extends AbstractBuilder<EventComponent> {
      * TypeDef用の型変換メソッド
      */
     public static void createAttributeClazzFromTypeDef(Map<String, AttributeAccess> map,
-            AttributeClazz lcz, DslConfig dslConfig, DataTypeUtils utils) {
+            AttributeClazz typeDefClazz, DslConfig dslConfig, DataTypeUtils utils) {
         // Entries with nested attributes become child nodes and recurse; leaves get a name and a
         // class through setClass.
         for (Entry<String, AttributeAccess> entry : map.entrySet()) {
             if (MapUtils.isNotEmpty(entry.getValue().getAttributeAccess())) {
                 AttributeClazz attributeClazz = new AttributeClazz();
                 attributeClazz.setName(entry.getValue().getName());
-                lcz.getAttributeClazz().add(attributeClazz);
+                typeDefClazz.getAttributeClazz().add(attributeClazz);
 
                 createAttributeClazzFromTypeDef(entry.getValue().getAttributeAccess(), attributeClazz, dslConfig, utils);
             } else {
                 AttributeClazz attributeClazz = new AttributeClazz();
                 attributeClazz.setName(entry.getValue().getName());
                 setClass(attributeClazz, entry.getValue().getType(), dslConfig, utils);
-                lcz.getAttributeClazz().add(attributeClazz);
+                typeDefClazz.getAttributeClazz().add(attributeClazz);
             }
 
         }

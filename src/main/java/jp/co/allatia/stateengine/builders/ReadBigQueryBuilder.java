@@ -191,10 +191,10 @@ public class ReadBigQueryBuilder extends AbstractBuilder<ReadBigQueryComponent> 
                         paramType = Maps.newLinkedHashMap();
                         for (Entry<String, String> paramasEntry : info.getParams().entrySet()) {
                             //paramaterの値を解析
-                            ElementParserFactory pas1 = new ElementParserFactory(paramasEntry.getValue(), dslModel,
+                            ElementParserFactory paramParser = new ElementParserFactory(paramasEntry.getValue(), dslModel,
                                     dslConfig);
-                            pas1.execute();
-                            Inference paravalue = pas1.getInference();
+                            paramParser.execute();
+                            Inference paravalue = paramParser.getInference();
 
                             // A param is checked for unknown references before its key format is
                             // validated. An unknown reference therefore defers the def, even when

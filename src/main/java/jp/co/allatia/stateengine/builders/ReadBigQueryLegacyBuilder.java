@@ -167,9 +167,9 @@ public class ReadBigQueryLegacyBuilder extends AbstractBuilder<ReadBigQueryCompo
                             Inference paravalue;
 
                             for (Map.Entry<String, String> paramasEntry : info.getParams().entrySet()) {
-                                ElementParserFactory pas1 = new ElementParserFactory(paramasEntry.getValue(), dslModel, dslConfig);
-                                pas1.execute();
-                                paravalue = pas1.getInference();
+                                ElementParserFactory paramParser = new ElementParserFactory(paramasEntry.getValue(), dslModel, dslConfig);
+                                paramParser.execute();
+                                paravalue = paramParser.getInference();
 
                                 // The unknown detail comes from the thread-local
                                 // UnknownElementCache, so the parse above must have run on this

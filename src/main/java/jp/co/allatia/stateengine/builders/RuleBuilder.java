@@ -100,9 +100,9 @@ public class RuleBuilder<C> extends AbstractBuilder<RuleComponent<C>> {
                 if (!(v.getDefaultValue() instanceof ObjectUtils.Null)) {
 
                     try {
-                        ElementParserFactory pas1 = new ElementParserFactory(v.getDefaultValue(), this.dslModel, this.dslConfig);
-                        pas1.execute();
-                        defaultValue = pas1.getInference();
+                        ElementParserFactory defaultParser = new ElementParserFactory(v.getDefaultValue(), this.dslModel, this.dslConfig);
+                        defaultParser.execute();
+                        defaultValue = defaultParser.getInference();
 
                         if (defaultValue == null) {
                             dslConfig.getUnknownRuleMap().put(k, v);

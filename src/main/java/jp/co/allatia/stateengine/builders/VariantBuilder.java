@@ -126,8 +126,8 @@ public class VariantBuilder<C> extends AbstractBuilder<VariantComponent<C>> {
                     if (dslModel.getVariantComponent().getVariantMap().containsKey(impName)) {
                         Variant vari = dslModel.getVariantComponent().getVariantMap().get(impName);
                         if (vari instanceof ResetVariant) {
-                            ResetVariant xx = (ResetVariant) vari;
-                            xx.getVariantMap().put(k, variant);
+                            ResetVariant resetVariant = (ResetVariant) vari;
+                            resetVariant.getVariantMap().put(k, variant);
                         }
                     }
                 } else {
@@ -323,10 +323,10 @@ public class VariantBuilder<C> extends AbstractBuilder<VariantComponent<C>> {
                         params = Maps.newLinkedHashMap();
                         paramType = Maps.newLinkedHashMap();
                         for (Map.Entry<String, String> paramasEntry : info.getParams().entrySet()) {
-                            ElementParserFactory pas1 = new ElementParserFactory(paramasEntry.getValue(), dslModel, dslConfig);
-                            pas1.setTemplateInfo(templateInfo);
-                            pas1.execute();
-                            Inference paravalue = pas1.getInference();
+                            ElementParserFactory paramParser = new ElementParserFactory(paramasEntry.getValue(), dslModel, dslConfig);
+                            paramParser.setTemplateInfo(templateInfo);
+                            paramParser.execute();
+                            Inference paravalue = paramParser.getInference();
                             if (paravalue == null) {
                                 return null;
                             }

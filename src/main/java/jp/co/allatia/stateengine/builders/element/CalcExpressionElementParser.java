@@ -260,16 +260,16 @@ public class CalcExpressionElementParser extends ElementParserFactory {
 				// A non-numeric literal is parsed as a DSL element. If it is not a number type,
 				// the whole expression is flagged as string concatenation.
 				if (!NumberUtils.isNumeric(key)) {
-					ElementParserFactory fy = new ElementParserFactory(key, dslModel, dslConfig);
-					fy.execute();
-					Inference f = fy.getInference();
+					ElementParserFactory keyParser = new ElementParserFactory(key, dslModel, dslConfig);
+					keyParser.execute();
+					Inference f = keyParser.getInference();
 					if (f == null) {
 						failed.add(key);
 						return null;
 					}
 					String vno = getVariantName(varNo);
 					parameter.put(vno, new CalcAssist(vno, f));
-					if (!"number".equals(fy.getReturnType().getDefTypeName())) {
+					if (!"number".equals(keyParser.getReturnType().getDefTypeName())) {
 						isStringConnect.set(true);
 						parameter.get(vno).setString(true);
 					}

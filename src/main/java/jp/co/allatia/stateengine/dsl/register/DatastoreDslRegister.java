@@ -100,7 +100,7 @@ public class DatastoreDslRegister implements DslRegistService {
     registerVer(version, effectiveStartDate);
     // Dsl登録用モデルを登録
     Key pk = keyFactory.newKey(DslUtils.getDslWithVerKey(version, effectiveStartDate));
-    Entity task = Entity.newBuilder(pk)
+    Entity entity = Entity.newBuilder(pk)
         .set("type", StringValue.newBuilder("dsl").build())
         .set("version", StringValue.newBuilder(version).build())
         .set("effectiveStartDate", StringValue.newBuilder(effectiveStartDate).build())
@@ -111,9 +111,9 @@ public class DatastoreDslRegister implements DslRegistService {
         .build();
 
     if (txn != null && txn.isActive()) {
-      txn.put(task);
+      txn.put(entity);
     } else {
-      datastore.put(task);
+      datastore.put(entity);
     }
   }
 
@@ -128,7 +128,7 @@ public class DatastoreDslRegister implements DslRegistService {
     // The key depends only on the version. Registering the same version with a new date overwrites
     // the stored date.
     Key pk = keyFactory.newKey(DslUtils.getVerKey(version));
-    Entity task = Entity.newBuilder(pk)
+    Entity entity = Entity.newBuilder(pk)
         .set("type", StringValue.newBuilder("dsl_ver").build())
         .set("version", StringValue.newBuilder(version).build())
         .set("effectiveStartDate", StringValue.newBuilder(effectiveStartDate).build())
@@ -136,9 +136,9 @@ public class DatastoreDslRegister implements DslRegistService {
         .build();
 
     if (txn != null && txn.isActive()) {
-      txn.put(task);
+      txn.put(entity);
     } else {
-      datastore.put(task);
+      datastore.put(entity);
     }
     log.debug("Dsl Ver情報登録しました。version:" + version + " 適用開始日：" + effectiveStartDate);
   }

@@ -46,10 +46,10 @@ public class FeatureEffector {
 			listeningExecutor.submit(new Callable<Void>() {
 				@Override
 				public Void call() {
-					// retry counts the retries left and irty the retries done. A retry setting of
+					// retry counts the retries left and retried the retries done. A retry setting of
 					// 0 or less means the first failure goes straight to backup.
 					int retry = AllatiaProperties.getEffectRetryTimes();
-					int irty = 0;
+					int retried = 0;
 					do {
 						try {
 							long s = 0L;
@@ -60,9 +60,9 @@ public class FeatureEffector {
 
 							// The end-of-retry warning only appears once at least two retries have
 							// been made. A success on the first retry is not logged.
-							if (irty > 1) {
+							if (retried > 1) {
 								if (log.isWarnEnabled()) {
-									log.warn("Effector発火処理" + " 「" + irty
+									log.warn("Effector発火処理" + " 「" + retried
 											+ "」" + " 回目リトライ終了しました。");
 								}
 
@@ -112,16 +112,16 @@ public class FeatureEffector {
 
 							} else {
 								if (log.isWarnEnabled()) {
-									log.warn("Effector発火処理" + " 「" + ++irty
+									log.warn("Effector発火処理" + " 「" + ++retried
 											+ "」" + " 回目リトライ開始します。");
 								}
 								retry--;
 								try {
 									// The wait grows by one second per retry and stops growing at
 									// five seconds: 1, 2, 3, 4, 5, 5, ...
-									if (irty <= 5) {
+									if (retried <= 5) {
 										TimeUnit.SECONDS
-												.sleep(irty);
+												.sleep(retried);
 									} else {
 										TimeUnit.SECONDS.sleep(5);
 									}
