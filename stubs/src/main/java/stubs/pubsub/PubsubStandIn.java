@@ -70,7 +70,7 @@ public final class PubsubStandIn {
     private PubsubStandIn() {}
 
     public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
         System.out.println("Pub/Sub stand-in (in memory, not Google's service) listening on " + rootUrl());
     }
 

@@ -869,7 +869,7 @@ public class YamlReader extends DslReader {
             map.put(null, new AttributeAccess(null, value.toString()));
         } else {
             // value must be non-null here; a null scalar gives an NPE.
-            attributeAccess.setType((String) value.toString());
+            attributeAccess.setType(value.toString());
         }
         return attributeAccess;
     }

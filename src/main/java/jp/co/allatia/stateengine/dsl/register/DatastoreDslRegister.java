@@ -54,10 +54,10 @@ public class DatastoreDslRegister implements DslRegistService {
    */
   public DatastoreDslRegister() {
     // プロパティファイルの読み込み
-    if (StringUtils.isNotEmpty((String) System.getenv().get("CONF"))) {
+    if (StringUtils.isNotEmpty(System.getenv().get("CONF"))) {
       // A file under CONF takes precedence over the classpath resource. If neither exists, nothing
       // is loaded here.
-      PropertiesUtils.load((String) System.getenv().get("CONF") + File.separator + storeDef);
+      PropertiesUtils.load(System.getenv().get("CONF") + File.separator + storeDef);
     } else {
       // クラスパスから読み込み
       InputStream in = getClass().getResourceAsStream("/" + storeDef);
