@@ -43,9 +43,13 @@ public class SimpleStarterTest {
 
     private static final LocalDateTime NOW = LocalDateTime.of(2024, 1, 1, 10, 0);
 
+    /** The test DSL: auto transitions, rule expressions, the Basket event. */
+    private static DslModel engineModel;
+
     @BeforeClass
     public static void setUp() throws Exception {
         TestSupport.startDatastore();
+        engineModel = TestSupport.compile("src/test/resources/dsl/engine");
     }
 
     private static String order(String user, Object amount) {
@@ -107,18 +111,17 @@ public class SimpleStarterTest {
 
     @Test
     public void declinedAutoTransitionsLeaveTheStateAndAcceptedOnesChain() {
-        DslModel model = TestSupport.compile("src/test/resources/dsl/engine");
         String user = "a" + System.nanoTime();
-        run(model, order(user, 10), new StandardCallContext());
+        run(engineModel, order(user, 10), new StandardCallContext());
         assertEquals("checking", stored(user));
         String other = "b" + System.nanoTime();
-        run(model, order(other, 600), new StandardCallContext());
+        run(engineModel, order(other, 600), new StandardCallContext());
         assertEquals("upper", stored(other));
     }
 
     @Test
     public void rulesGiveTheValuesOfTheirExpressions() {
-        StandardCallContext context = run(TestSupport.compile("src/test/resources/dsl/engine"), order("r1", 1500),
+        StandardCallContext context = run(engineModel, order("r1", 1500),
                 new StandardCallContext());
         // the event's own condition, then a variant; a string, then two numbers appended
         assertEquals("L", context.getFactStore().get("order/main#bigOrder"));
@@ -127,7 +130,7 @@ public class SimpleStarterTest {
 
     @Test
     public void eventPropertiesFollowTheirOwnDefinitions() {
-        TestSupport.behindLicence(TestSupport.compile("src/test/resources/dsl/engine"), LocalDateTime.of(2024, 4, 15, 10, 0));
+        TestSupport.behindLicence(engineModel, LocalDateTime.of(2024, 4, 15, 10, 0));
         Event basket = basket("\"due\":\"today(+1m+3d)\",\"end\":\"this_month_last(+1m)\",\"size\":\"L\","
                 + "\"items\":[{\"name\":\"pen\",\"qty\":2}]");
         new SimpleStarter(new StandardCallContext()).eventDateTypeReset(basket);
