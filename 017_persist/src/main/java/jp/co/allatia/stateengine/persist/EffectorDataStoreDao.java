@@ -49,7 +49,7 @@ public class EffectorDataStoreDao extends AbstractGcpDao {
     	Key taskKey = datastore.allocateId(keyFactory.newKey());
 		// With a newly allocated id this lookup is expected to find nothing, so the put branch is
 		// the normal path.
-		Entity entity = txn.get(taskKey);
+		Entity entity = ThreadLocalTransaction.getThreadInstance().getTxn().get(taskKey);
 
 		// Error fields start empty and flag starts at "0"; args and effectorName are not indexed,
 		// and a missing entry is stored as an empty string.
@@ -65,9 +65,9 @@ public class EffectorDataStoreDao extends AbstractGcpDao {
 				.build();
 
 		if (entity == null) {
-			txn.put(newEntity);
+			ThreadLocalTransaction.getThreadInstance().getTxn().put(newEntity);
 		} else {
-			txn.update(entity, newEntity);
+			ThreadLocalTransaction.getThreadInstance().getTxn().update(entity, newEntity);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class IllegalEventStoreDao  extends AbstractGcpDao {
     	// A new id per call means each put stores a separate event, whatever key or lifetime is
     	// passed.
     	Key taskKey = datastore.allocateId(keyFactory.newKey());
-		Entity entity = txn.get(taskKey);
+		Entity entity = ThreadLocalTransaction.getThreadInstance().getTxn().get(taskKey);
 
 		// The map's "data" entry is stored under the property name "value", unindexed; dataType
 		// has no null guard, so a missing entry throws.
@@ -63,9 +63,9 @@ public class IllegalEventStoreDao  extends AbstractGcpDao {
 
 		// Since the id was just allocated, the update branch is normally not taken.
 		if (entity == null) {
-			txn.put(newEntity);
+			ThreadLocalTransaction.getThreadInstance().getTxn().put(newEntity);
 		} else {
-			txn.update(entity, newEntity);
+			ThreadLocalTransaction.getThreadInstance().getTxn().update(entity, newEntity);
 		}
 	}
 
