@@ -122,7 +122,7 @@ public class DatastoreDao extends AbstractGcpDao {
 
         // Read through the transaction so the put or update below is decided within the same
         // transaction.
-        Entity entity = txn.get(pk);
+        Entity entity = ThreadLocalTransaction.getThreadInstance().getTxn().get(pk);
 
         // The whole buffer from getBuffer is copied, which can include unused bytes past the
         // written length.
@@ -138,9 +138,9 @@ public class DatastoreDao extends AbstractGcpDao {
 
         // Insert when no entity exists yet, otherwise replace the existing one under the same key.
         if (entity == null) {
-            txn.put(newEntity);
+            ThreadLocalTransaction.getThreadInstance().getTxn().put(newEntity);
         } else {
-            txn.update(entity, newEntity);
+            ThreadLocalTransaction.getThreadInstance().getTxn().update(entity, newEntity);
         }
     }
 
