@@ -8,6 +8,7 @@ state OrderFlow:
   persist(Order.userId):
   waiting:
     Order:
+      orderAmount < 0: guard
       orderAmount >= 0: checking
   checking:
     auto:
@@ -20,6 +21,7 @@ state OrderFlow:
   large:
   upper:
   lower:
+  guard:
 
 rule bigOrder:
   watch(Order):

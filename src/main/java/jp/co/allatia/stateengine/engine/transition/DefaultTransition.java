@@ -88,8 +88,8 @@ public class DefaultTransition<M extends StateEngine<M, S, T, C>, S, T, C> imple
     }
 
     /**
-     * Order matters: when the target is a guard state with an external trigger, the later
-     * FIRED_EXTERNAL write replaces the GUARDED status.
+     * A GUARDED status, once written, is kept: an external trigger does not replace it with
+     * FIRED_EXTERNAL.
      */
     @Override
     public void doTransit(StateContext<M, S, T, C> stateContext) {
@@ -110,7 +110,7 @@ public class DefaultTransition<M extends StateEngine<M, S, T, C>, S, T, C> imple
         }
 
         //外部トリガーなら外部からの発動と解釈
-        if (event.isExternalTrigger()) {
+        if (event.isExternalTrigger() && stateContext.getStateEngineData().read().status() != StateEngineStatus.GUARDED) {
             // This runs whether or not the condition held, so an external trigger marks the engine
             // as fired even when no transition takes place.
             stateContext.getStateEngineData().write().status(StateEngineStatus.FIRED_EXTERNAL);

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import jp.co.allatia.TestSupport;
 import jp.co.allatia.stateengine.context.StandardCallContext;
+import jp.co.allatia.stateengine.engine.StateEngineStatus;
 import jp.co.allatia.stateengine.exceptions.ErrorKind;
 import jp.co.allatia.stateengine.exceptions.StateEngineException;
 import jp.co.allatia.stateengine.model.datom.Event;
@@ -117,6 +118,13 @@ public class SimpleStarterTest {
         String other = "b" + System.nanoTime();
         run(engineModel, order(other, 600), new StandardCallContext());
         assertEquals("upper", stored(other));
+    }
+
+    @Test
+    public void anOrderThatMeetsTheGuardLeavesTheMachineGuarded() {
+        run(engineModel, order("g" + System.nanoTime(), -5), new StandardCallContext());
+        assertEquals(StateEngineStatus.GUARDED, engineModel.getStateEngineComponent().getStateEngineGroups()
+                .get("order/main#OrderFlow").getData().read().status());
     }
 
     @Test
