@@ -1,6 +1,8 @@
 package jp.co.allatia.stateengine.model.reference;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,14 +53,13 @@ public class ComplexStructReference<C> implements Inference<C> {
 	}
 	
 	/**
-	 * Rewrites Maps and Lists in place, replacing each element with its evaluated value, so
-	 * fieldObject holds results after the first execute and later calls see values, not
-	 * Inferences.
+	 * Copies Maps and Lists, replacing each element with its evaluated value, so fieldObject keeps
+	 * its Inferences and every execute evaluates them again.
 	 */
 	private Object executeObject(Object obj) {
-		Object ret = null;
+		Object ret = obj;
 		if (obj instanceof Map) {
-			Map<String, Object> map = (Map<String, Object>)obj;
+			Map<String, Object> map = new LinkedHashMap<String, Object>((Map<String, Object>)obj);
 			for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				String key = (String) entry.getKey();
@@ -71,7 +72,7 @@ public class ComplexStructReference<C> implements Inference<C> {
 			return map;
 		}
 		else if (obj instanceof List) {
-			List objectList = (List)obj;
+			List objectList = new ArrayList((List)obj);
 			int i = 0;
 			for (Object listItemObj: objectList) {
 				ret = executeObject(listItemObj);
@@ -85,7 +86,7 @@ public class ComplexStructReference<C> implements Inference<C> {
 		else if (obj instanceof Inference) {
 			ret = ((Inference)obj).execute(context);
 		}
-		// Any leaf that is not a Map, List or Inference yields null, including plain constants.
+		// Any leaf that is not a Map, List or Inference, such as a plain constant, is kept as it is.
 		return ret;
 		
 	}
