@@ -85,5 +85,6 @@ public class DslParserTest {
         refused("import Order: order/flow\n\nrulez check:\n  watch(Order):\n  default: 1\n", "「rulez」の定義不正");
         refused("import Order: order/flow\n\nnumber n: Order.amount\n\nrule r:\n  watch(Cancel):\n  n >= 1: 1\n  default: 0\n",
                 "watch対象が存在しないです");
+        refused("import Order, Size: order/flow\n\nrule r:\n  watch(Order):\n  default: Size.medium\n", "Size.medium");
     }
 }

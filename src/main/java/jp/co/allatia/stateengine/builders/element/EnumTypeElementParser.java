@@ -35,13 +35,13 @@ public class EnumTypeElementParser extends ElementParserFactory {
             enumDef = DslParserUtils.getEnumDef(firStr, dslConfig);
             if(enumDef != null) {
                 String memberStr = str.substring(str.indexOf(".")+1);
-                // A member missing from the enum gives a null code, which falls to the non-string
-                // branch and still produces a constant reference holding null.
+                // A member missing from the enum gives a null code and no inference, so the
+                // element is reported as unknown.
                 Object code = enumDef.getMember().get(memberStr);
                 if(code instanceof String) {
                     String newcode = DslStringUtils.getOrignalYamlStr((String)code);
                     inference = new ConstantReference<String>(newcode);
-                }else {
+                }else if(code != null) {
                     inference = new ConstantReference<Object>(code);
                 }
             }
