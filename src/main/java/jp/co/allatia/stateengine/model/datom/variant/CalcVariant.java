@@ -26,6 +26,9 @@ public class CalcVariant extends AbstractVariant implements Variant<CallContext<
 		if (log.isDebugEnabled()) {
 			log.debug("    バリアント評価します。バリアント:" + getName());
 		}
+		if (context.getVariantCache() == null) {
+			context.createVariantCache();
+		}
 		// A cached null counts as not evaluated, so a calc returning null is re-run on every call.
 		Object ret = context.getVariantCache().get(getName());
 		if (ret != null) {
