@@ -49,8 +49,8 @@ public class MethodHandleResolver {
       Field[] fields = klass.getDeclaredFields();
       Map<String, MethodHandle> handlemap = new LinkedHashMap<>();
       for (Field field : fields) {
-        // The fields are made accessible, but publicLookup still refuses getters and setters for
-        // non-public members, so they throw.
+        // The fields are made accessible, so publicLookup also gives getters and setters for
+        // non-public members.
         if (!field.isAccessible()) {
           field.setAccessible(true);
         }
@@ -58,8 +58,8 @@ public class MethodHandleResolver {
         // ＤｓｌＮａｍｅが付いたフィールドだけ、フィールド名をキーに登録する
         String alias = getFieldAnnotationValue(field);
         
-        MethodHandle getter = LOOKUP.unreflectGetter(field);
-        MethodHandle setter = LOOKUP.unreflectSetter(field);
+        MethodHandle getter = alias != null ? LOOKUP.unreflectGetter(field) : null;
+        MethodHandle setter = alias != null ? LOOKUP.unreflectSetter(field) : null;
         if (alias != null) {
         	if (setter != null) {
         		// The getter overwrites the setter under the same key, so only getters stay
@@ -75,7 +75,7 @@ public class MethodHandleResolver {
       MethodHandles.Lookup lookup = MethodHandles.lookup();
       for (Method method : klass.getDeclaredMethods()) {
         try {
-          if (!Modifier.isStatic(method.getModifiers())) {
+          if (!Modifier.isStatic(method.getModifiers()) && getMethodAnnotationValue(method) != null) {
             // This uses the resolver's own lookup, not publicLookup, so its access rules apply
             // here.
             MethodHandle methodHandle = lookup.unreflect(method);
